@@ -1,0 +1,7 @@
+package com.altavan;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class UnusedBaseOne {
+}
