@@ -154,7 +154,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
             AppLogger.info("other", "[getOAID] 方法结束，返回: " + oaid);
             promise.resolve(oaid);
         } catch (Exception e) {
-            AppLogger.e("other", "[getOAID] 异常: " + e.getMessage(), e);
+            AppLogger.error("other", "[getOAID] 异常: " + e.getMessage(), e);
             promise.reject("ERROR", "Failed to get OAID: " + e.getMessage());
         }
     }
@@ -228,7 +228,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
             return oaid;
             
         } catch (Exception e) {
-            AppLogger.e("other", "[getOAIDSync] 异常: " + e.getMessage(), e);
+            AppLogger.error("other", "[getOAIDSync] 异常: " + e.getMessage(), e);
             return "";
         }
     }
@@ -289,7 +289,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
             
             return cachedAndroidId;
         } catch (Exception e) {
-            AppLogger.e("other", "[getAndroidIdSync] 异常: " + e.getMessage(), e);
+            AppLogger.error("other", "[getAndroidIdSync] 异常: " + e.getMessage(), e);
             // An exception yields "" and leaves the cache as it was.
             return "";
         }

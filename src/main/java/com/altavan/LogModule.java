@@ -84,12 +84,12 @@ public class LogModule extends ReactContextBaseJavaModule {
       }
       // 配置压缩参数
       ZipParameters zParams = new ZipParameters();
-      zParams.z(true);
+      zParams.setEncryptFiles(true);
       zParams.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
       // A null password throws here and ends as a ZIP_ERROR rejection.
       ZipFile zip =  new ZipFile(zipFile, password.toCharArray());
       for (File file : fileList) {
-        zip.c(file, zParams);
+        if (file.isDirectory()) zip.addFolder(file, zParams); else zip.addFile(file, zParams);
       }
       promise.resolve(targetDirPath);
     } catch (Exception e) {

@@ -26,7 +26,7 @@ public class SelectableTextManager extends SimpleViewManager<SelectableTextView>
     // Logs the first and last 10 characters: a 25-character text shows characters 0–9, "...", then
     // 15–24. Text under 10 characters appears whole on both sides.
     String textPreview = text != null ? (text.substring(0, Math.min(10, text.length())) + "..." + text.substring(text.length() >= 10 ? text.length() - 10 : 0, text.length())) : "";
-    FileLogger.info("debug", "SelectableTextManager.setText: " + textPreview);
+    AppLogger.info("debug", "SelectableTextManager.setText: " + textPreview);
     view.setText(text);
     // Re-measured after every text change so the height follows the new content.
     view.measureAndDispatchHeight();
@@ -46,7 +46,7 @@ public class SelectableTextManager extends SimpleViewManager<SelectableTextView>
     float density = view.getResources().getDisplayMetrics().density;
     // dp to px: 360 dp at density 3.0 gives 1080 px.
     float widthPx = width * density;
-    FileLogger.info("debug", "SelectableTextManager.setWidth: widthDp=" + width + " widthPx=" + widthPx);
+    AppLogger.info("debug", "SelectableTextManager.setWidth: widthDp=" + width + " widthPx=" + widthPx);
     view.setMeasuredWidth(widthPx);
   }
 

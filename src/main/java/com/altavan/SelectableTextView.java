@@ -111,9 +111,9 @@ public class SelectableTextView extends TextView {
      * 触发事件，发送高度数据给JavaScript
      */
     private void dispatchHeightEvent(float height) {
-        FileLogger.info("debug", "SelectableTextView.dispatchHeightEvent: dispatching height=" + height + " to JS");
+        AppLogger.info("debug", "SelectableTextView.dispatchHeightEvent: dispatching height=" + height + " to JS");
         if (!(getContext() instanceof ReactContext)) {
-            FileLogger.info("debug", "SelectableTextView.dispatchHeightEvent: context is not ReactContext, skipping");
+            AppLogger.info("debug", "SelectableTextView.dispatchHeightEvent: context is not ReactContext, skipping");
             return;
         }
 
@@ -123,9 +123,9 @@ public class SelectableTextView extends TextView {
 
         if (eventDispatcher != null) {
             eventDispatcher.dispatchEvent(new HeightMeasuredEvent(surfaceId, getId(), height));
-            FileLogger.info("debug", "SelectableTextView.dispatchHeightEvent: event dispatched successfully");
+            AppLogger.info("debug", "SelectableTextView.dispatchHeightEvent: event dispatched successfully");
         } else {
-            FileLogger.info("debug", "SelectableTextView.dispatchHeightEvent: dispatcher is null, failed to dispatch");
+            AppLogger.info("debug", "SelectableTextView.dispatchHeightEvent: dispatcher is null, failed to dispatch");
         }
     }
 
@@ -369,7 +369,7 @@ public class SelectableTextView extends TextView {
 
         // Logs the first and last 10 characters. For texts shorter than 10 the two ends overlap; a
         // 5-character text, for example, is logged twice around "...".
-        FileLogger.info("debug", "onSizeChanged" + w + " h=" + h + ", oldw=" + oldw + ", oldh=" + oldh + ",txt:" + (txt != null ? (txt.substring(0, Math.min(10, txt.length())) + "..." + txt.substring(txt.length() >= 10 ? txt.length() - 10 : 0, txt.length())) : ""));
+        AppLogger.info("debug", "onSizeChanged" + w + " h=" + h + ", oldw=" + oldw + ", oldh=" + oldh + ",txt:" + (txt != null ? (txt.substring(0, Math.min(10, txt.length())) + "..." + txt.substring(txt.length() >= 10 ? txt.length() - 10 : 0, txt.length())) : ""));
     }
 
     @Override
@@ -433,13 +433,13 @@ public class SelectableTextView extends TextView {
     public void measureAndDispatchHeight() {
         // The width has to be set through setMeasuredWidth first. Until then no height is sent.
         if (measuredWidth <= 0) {
-            FileLogger.info("debug", "SelectableTextView.measureAndDispatchHeight: skipped, width=" + measuredWidth);
+            AppLogger.info("debug", "SelectableTextView.measureAndDispatchHeight: skipped, width=" + measuredWidth);
             return;
         }
 
         CharSequence text = getText();
         if (text == null || text.length() == 0) {
-            FileLogger.info("debug", "SelectableTextView.measureAndDispatchHeight: empty text, dispatching height=0");
+            AppLogger.info("debug", "SelectableTextView.measureAndDispatchHeight: empty text, dispatching height=0");
             // Empty text reports a height of 0 without measuring.
             dispatchHeightEvent(0);
             return;
@@ -456,7 +456,7 @@ public class SelectableTextView extends TextView {
         float textHeightDp = textHeightPx / getResources().getDisplayMetrics().density;
 
         String txt = text.toString();
-        FileLogger.info("debug", "~SelectableTextView.measureAndDispatchHeight: heightPx=" + textHeightPx + " heightDp=" + textHeightDp + ", widthPx=" + measuredWidth + ",txt:" + (txt != null ? (txt.substring(0, Math.min(10, txt.length())) + "..." + txt.substring(txt.length() >= 10 ? txt.length() - 10 : 0, txt.length())) : ""));
+        AppLogger.info("debug", "~SelectableTextView.measureAndDispatchHeight: heightPx=" + textHeightPx + " heightDp=" + textHeightDp + ", widthPx=" + measuredWidth + ",txt:" + (txt != null ? (txt.substring(0, Math.min(10, txt.length())) + "..." + txt.substring(txt.length() >= 10 ? txt.length() - 10 : 0, txt.length())) : ""));
 
         // 直接以 dp 为单位传递高度
         dispatchHeightEvent(textHeightDp);
@@ -466,7 +466,7 @@ public class SelectableTextView extends TextView {
      * 设置测量宽度
      */
     public void setMeasuredWidth(float width) {
-        FileLogger.info("debug", "SelectableTextView.setMeasuredWidth: width=" + width + ", text=" + (getText() != null ? getText().length() : 0) + " chars");
+        AppLogger.info("debug", "SelectableTextView.setMeasuredWidth: width=" + width + ", text=" + (getText() != null ? getText().length() : 0) + " chars");
 
         // Every call remeasures and dispatches, even when the width is unchanged.
         this.measuredWidth = width;

@@ -27,7 +27,7 @@ public class SelectableTextWithHandlesManager extends SimpleViewManager<TextSele
     // Text over 20 characters logs its first 10 and last 10, e.g. 30 characters gives 0–9 and
     // 20–29; 20 or fewer is logged whole.
     String textPreview = text != null ? (text.length() > 20 ? text.substring(0, 10) + "..." + text.substring(text.length() - 10) : text) : "";
-    FileLogger.info("debug", "SelectableTextWithHandlesManager.setText: " + textPreview);
+    AppLogger.info("debug", "SelectableTextWithHandlesManager.setText: " + textPreview);
     // Null becomes "", so the view never receives null.
     view.setText(text != null ? text : "");
   }
@@ -46,7 +46,7 @@ public class SelectableTextWithHandlesManager extends SimpleViewManager<TextSele
     float density = view.getResources().getDisplayMetrics().density;
     // For example, 360 dp at density 2.75 gives 990 px.
     float widthPx = width * density;
-    FileLogger.info("debug", "SelectableTextWithHandlesManager.setWidth: widthDp=" + width + " widthPx=" + widthPx);
+    AppLogger.info("debug", "SelectableTextWithHandlesManager.setWidth: widthDp=" + width + " widthPx=" + widthPx);
     view.setWidth(widthPx);
   }
 

@@ -15,11 +15,11 @@ public final class ShortcutPackage implements ReactPackage {
    */
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
-    return wb.o_2.d(new ShortcutModule(reactContext));
+    return kotlin.collections.CollectionsKt.listOf(new ShortcutModule(reactContext));
   }
 
   @Override
   public List createViewManagers(ReactApplicationContext reactContext) {
-    return wb.o_2.i();
+    return kotlin.collections.CollectionsKt.emptyList();
   }
 }

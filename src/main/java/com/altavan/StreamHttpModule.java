@@ -11,40 +11,40 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import fe.k;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import qd.b0_2;
-import qd.c0_2;
-import qd.d0_2;
-import qd.e0;
-import qd.e_2;
-import qd.x_2;
-import qd.z_2;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 @ReactModule(name = "StreamHttpModule")
 public class StreamHttpModule extends ReactContextBaseJavaModule {
 
     private final ReactApplicationContext reactContext;
-    private final z_2 client;
+    private final OkHttpClient client;
     /**
      * One entry per request still running, keyed by requestId; cancelRequest looks calls up here.
      */
-    private final ConcurrentHashMap<Integer, e_2> activeCalls = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, Call> activeCalls = new ConcurrentHashMap<>();
     private final AtomicInteger requestIdCounter = new AtomicInteger(0);
 
     public StreamHttpModule(ReactApplicationContext context) {
         super(context);
         this.reactContext = context;
         // 配置 OkHttp 客户端的超时时间
-        this.client = new z_2.a_2()
-                .M(120, TimeUnit.SECONDS)
-                .e(30, TimeUnit.SECONDS)
-                .b();
+        this.client = new OkHttpClient.Builder()
+                .readTimeout(120, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .build();
     }
 
     @Override
@@ -84,24 +84,24 @@ public class StreamHttpModule extends ReactContextBaseJavaModule {
         // tell streams apart.
         int requestId = requestIdCounter.incrementAndGet();
 
-        b0_2.a_2 requestBuilder = new b0_2.a_2()
-                .l(url)
-                .h(c0_2.c(jsonBody, x_2.f("application/json; charset=UTF-8")));
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(url)
+                .post(RequestBody.create(jsonBody, MediaType.parse("application/json; charset=UTF-8")));
 
-        requestBuilder.e("Accept", "application/json, text/plain, */*");
+        requestBuilder.header("Accept", "application/json, text/plain, */*");
 
         if (headers != null) {
             ReadableMapKeySetIterator it = headers.keySetIterator();
             while (it.hasNextKey()) {
                 String key = it.nextKey();
                 String value = headers.getString(key);
-                requestBuilder.e(key, value);
+                requestBuilder.header(key, value);
             }
         }
 
         // Stored before the promise resolves, so a cancelRequest with the returned id can find the
         // call.
-        e_2 call = client.a(requestBuilder.b());
+        Call call = client.newCall(requestBuilder.build());
         activeCalls.put(requestId, call);
 
         // 立即 resolve 返回 requestId
@@ -111,22 +111,22 @@ public class StreamHttpModule extends ReactContextBaseJavaModule {
         new Thread(() -> {
             try {
                 // 这是一个耗时操作，在子线程执行
-                try (d0_2 response = call.S()) {
-                    if (!response.p0()) {
-                        sendError(requestId, "HTTP " + response.S() + ": " + response.q0());
+                try (Response response = call.execute()) {
+                    if (!response.isSuccessful()) {
+                        sendError(requestId, "HTTP " + response.code() + ": " + response.message());
                         return;
                     }
 
-                    e0 body = response.r();
+                    ResponseBody body = response.body();
                     if (body == null) {
                         sendError(requestId, "Empty response body");
                         return;
                     }
 
                     // 逐行读取响应体
-                    k source = body.D();
-                    while (!source.x()) {
-                        String line = source.F();
+                    BufferedSource source = body.source();
+                    while (!source.exhausted()) {
+                        String line = source.readUtf8Line();
                         if (line == null) break;
                         // Blank or whitespace-only lines are skipped; each other line becomes one
                         // stream_chunk event.
@@ -138,7 +138,7 @@ public class StreamHttpModule extends ReactContextBaseJavaModule {
                     sendDone(requestId);
                 }
             } catch (IOException e) {
-                if (call.X()) {
+                if (call.isCanceled()) {
                     // 被取消，不发送错误事件
                 } else {
                     sendError(requestId, e.getMessage() != null ? e.getMessage() : "IO Error");
@@ -154,7 +154,7 @@ public class StreamHttpModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void cancelRequest(int requestId) {
         // Removing first means a second cancel, or one after the stream ended, does nothing.
-        e_2 call = activeCalls.remove(requestId);
+        Call call = activeCalls.remove(requestId);
         if (call != null) {
             call.cancel();
         }

@@ -35,12 +35,12 @@ public abstract class TTAttributeHelper {
         convertConfig.setLifecycleCallback(new BDConvertLifecycleCallback() {
             @Override
             public void onEventSendFailure(String eventName, int code, String msg, Throwable throwable) {
-                FileLogger.error("attribute", "onEventSendFailure: " + eventName + "-" + code + " " + msg, throwable);
+                AppLogger.error("attribute", "onEventSendFailure: " + eventName + "-" + code + " " + msg, throwable);
             }
 
             @Override
             public void onEventSendSuccess(String eventName, String requestId) {
-                FileLogger.info("attribute", "onEventSendSuccess: " + eventName + "-" + requestId);
+                AppLogger.info("attribute", "onEventSendSuccess: " + eventName + "-" + requestId);
                 WritableMap successParams = Arguments.createMap();
                 successParams.putString("eventName", eventName);
                 successParams.putString("requestId", requestId);
@@ -49,18 +49,18 @@ public abstract class TTAttributeHelper {
 
             @Override
             public void onInitFailure(int code, Throwable throwable) {
-                FileLogger.error("attribute", "onInitFailure: " + code, throwable);
+                AppLogger.error("attribute", "onInitFailure: " + code, throwable);
             }
 
             @Override
             public void onInitSuccess() {
-                FileLogger.info("attribute", "onInitSuccess");
+                AppLogger.info("attribute", "onInitSuccess");
                 sendEvent("TTAttributeInitSuccess", null);
             }
 
             @Override
             public void onOtherError(int code, Throwable throwable) {
-                FileLogger.error("attribute", "onOtherError: " + code, throwable);
+                AppLogger.error("attribute", "onOtherError: " + code, throwable);
             }
         });
         convertConfig.setAutoSendLaunchEvent(true);
@@ -80,7 +80,7 @@ public abstract class TTAttributeHelper {
                 latch.await(1000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ignored) {
             }
-            FileLogger.info("attribute", "oaid: " + oaidHolder[0]);
+            AppLogger.info("attribute", "oaid: " + oaidHolder[0]);
             return oaidHolder[0];
         });
 
@@ -91,7 +91,7 @@ public abstract class TTAttributeHelper {
             if (androidId == null) {
                 androidId = "";
             }
-            FileLogger.info("attribute", "androidId: " + androidId);
+            AppLogger.info("attribute", "androidId: " + androidId);
             return androidId;
         });
 

@@ -27,10 +27,10 @@ public class TTAttributeModule extends ReactContextBaseJavaModule {
             if (activity != null) {
                 TTAttributeHelper.initAttribution(activity);
             } else {
-                FileLogger.error("attribute", "TTAttributeModule.init: currentActivity is null", null);
+                AppLogger.error("attribute", "TTAttributeModule.init: currentActivity is null", null);
             }
         } catch (Exception e) {
-            FileLogger.error("attribute", "TTAttributeModule.init failed", e);
+            AppLogger.error("attribute", "TTAttributeModule.init failed", e);
         }
     }
 }

@@ -27,7 +27,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.UIManagerHelper;
 import com.facebook.react.uimanager.events.EventDispatcher;
 
-import y1.s_2;
+import androidx.core.view.GestureDetectorCompat;
 
 /**
  * A text view that lays out its text with a DynamicLayout. It supports word selection by double
@@ -42,7 +42,7 @@ public class TextSelectionView extends View {
   private Paint selectionPaint;
   private Paint handlePaint;
 
-  private s_2 gestureHelper;
+  private GestureDetectorCompat gestureHelper;
 
   /**
    * These are offsets into text, and -1 in both means no selection. hasSelection also treats end
@@ -86,7 +86,7 @@ public class TextSelectionView extends View {
 
     // Double tap selects the tapped word. Long press only reopens the menu for an existing
     // selection, since showMenu returns when nothing is selected.
-    gestureHelper = new s_2(context, new GestureDetector.SimpleOnGestureListener() {
+    gestureHelper = new GestureDetectorCompat(context, new GestureDetector.SimpleOnGestureListener() {
       @Override
       public boolean onDoubleTap(MotionEvent e) {
         int tappedOffset = offsetForPoint(e.getX(), e.getY());
@@ -285,7 +285,7 @@ public class TextSelectionView extends View {
 
     // Events reach gestureHelper only while no handle is being dragged.
     if (dragHandle == 0) {
-      if (gestureHelper.a(event)) {
+      if (gestureHelper.onTouchEvent(event)) {
         consumed = true;
       }
     }
@@ -317,7 +317,7 @@ public class TextSelectionView extends View {
         // The copy made by obtain is recycled right after use.
         MotionEvent cancelEvent = MotionEvent.obtain(event);
         cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
-        gestureHelper.a(cancelEvent);
+        gestureHelper.onTouchEvent(cancelEvent);
         cancelEvent.recycle();
         return true;
       }

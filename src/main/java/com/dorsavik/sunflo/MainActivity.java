@@ -19,7 +19,7 @@ import com.altavan.AppLogger;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
-import com.facebook.react.defaults.a_2;
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 
 public final class MainActivity extends ReactActivity {
 
@@ -132,6 +132,6 @@ public final class MainActivity extends ReactActivity {
   @Override
   protected ReactActivityDelegate createReactActivityDelegate() {
     return new DefaultReactActivityDelegate(this, getMainComponentName(),
-      a_2.a());
+      DefaultNewArchitectureEntryPoint.getFabricEnabled());
   }
 }

@@ -1,7 +1,7 @@
 /*
  * Supplies the app's single React Native host, built lazily on the first getReactHost call. The
  * host combines the autolinked packages from PackageList with a fixed list of native packages that
- * are added by hand. At startup, onCreate runs t_2.a, then analytics pre-initialisation with a
+ * are added by hand. At startup, onCreate runs loadReactNative, then analytics pre-initialisation with a
  * channel read from the installed package, then logger setup, then AppInitializer. onTerminate
  * closes the logger.
  */
@@ -14,19 +14,19 @@ import share.NativeEditorPackage;
 import share.NativeSharePackage;
 
 import com.altavan.AppInitializer;
-import com.altavan.CustomModulePackage;
-import com.altavan.SupportModulePackage;
-import com.altavan.FeatureModulePackage;
+import com.altavan.AuthPackage;
+import com.altavan.SelectableTextPackage;
+import com.altavan.StreamHttpPackage;
 import com.altavan.AppLogger;
-import com.altavan.ExtraModulePackage;
-import com.altavan.CoreModulePackage;
-import com.altavan.NativeFilePackage;
-import com.altavan.AppBootstrapPackage;
-import com.altavan.NativeCameraPackage;
+import com.altavan.PaymentPackage;
+import com.altavan.DeviceInfoPackage;
+import com.altavan.LogPackage;
+import com.altavan.ZoomableImagePackage;
+import com.altavan.UpdatePackage;
 import com.facebook.react.PackageList;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactHost;
-import com.facebook.react.t_2;
+import com.facebook.react.ReactNativeApplicationEntryPoint;
 import com.facebook.react.defaults.DefaultReactHost;
 import com.oblador.vectoricons.VectorIconsPackage;
 import com.tencent.vasdolly.helper.ChannelReaderUtil;
@@ -77,36 +77,24 @@ public final class MainApplication extends Application implements ReactApplicati
     packages.add(new com.altavan.ShortcutPackage());
 
     // 手动添加 Custom, Utils, Storage, File, App
-    packages.add(new CustomModulePackage());
+    packages.add(new AuthPackage());
 
-    packages.add(new CoreModulePackage());
-    packages.add(new com.altavan.NativeUtilsPackage());
-    packages.add(new com.altavan.NativeStoragePackage());
-    packages.add(new NativeFilePackage());
-    packages.add(new com.altavan.AppPackage());
-    packages.add(new ExtraModulePackage());
-    packages.add(new SupportModulePackage());
-    packages.add(new FeatureModulePackage());
+    packages.add(new DeviceInfoPackage());
+    packages.add(new com.altavan.ImageStitchPackage());
+    packages.add(new com.altavan.TTAttributePackage());
+    packages.add(new LogPackage());
+    packages.add(new com.altavan.UmengPackage());
+    packages.add(new PaymentPackage());
+    packages.add(new SelectableTextPackage());
+    packages.add(new StreamHttpPackage());
     packages.add(new NativeSharePackage());
     packages.add(new NativeEditorPackage());
     packages.add(new VectorIconsPackage());
 
-    packages.add(new NativeCameraPackage());
-    packages.add(new AppBootstrapPackage());
+    packages.add(new UpdatePackage());
+    packages.add(new ZoomableImagePackage());
 
-    return DefaultReactHost.c(
-        applicationContext,
-        packages,
-        null,
-        null,
-        null,
-        null,
-        false,
-        null,
-        null,
-        null,
-        1020,
-        null);
+    return DefaultReactHost.getDefaultReactHost(applicationContext, packages);
   }
 
   @Override
@@ -119,7 +107,7 @@ public final class MainApplication extends Application implements ReactApplicati
   public void onCreate() {
     super.onCreate();
 
-    t_2.a(this);
+    ReactNativeApplicationEntryPoint.loadReactNative(this);
 
     // Analytics is pre-initialised before AppLogger is set up, so that code runs before the file
     // logger is ready.

@@ -59,7 +59,7 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
             src = Imgcodecs.imread(normalizedPath);
             // Throwing here sends the error through the catch to the promise, and finally still
             // releases anything already created.
-            if (src == null || src.e()) {
+            if (src == null || src.empty()) {
                 throw new IllegalStateException("读取图片失败: " + normalizedPath);
             }
 
@@ -97,8 +97,8 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
             // These are the same two values that cropAndTransform passes to buildScaledCorners as
             // the image size. Sending them back unchanged as frameWidth and frameHeight therefore
             // gives a scale of 1.
-            resultMap.putInt("frameWidth", src.n());
-            resultMap.putInt("frameHeight", src.f());
+            resultMap.putInt("frameWidth", src.width());
+            resultMap.putInt("frameHeight", src.height());
             promise.resolve(resultMap);
         } catch (Exception e) {
             promise.reject("ERROR", "detectDocumentPoints 失败: " + e.getMessage(), e);
@@ -151,7 +151,7 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
             }
 
             ori = Imgcodecs.imread(normalizedInputPath);
-            if (ori == null || ori.e()) {
+            if (ori == null || ori.empty()) {
                 throw new IllegalStateException("读取图片失败: " + normalizedInputPath);
             }
 
@@ -159,8 +159,8 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
                     pointsArray,
                     frameWidth,
                     frameHeight,
-                    ori.n(),
-                    ori.f()
+                    ori.width(),
+                    ori.height()
             );
 
             temp = new Mat();
@@ -173,8 +173,8 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
 
             // Uses result when it passes the same check that rejects an unread image above;
             // otherwise it uses temp. If neither passes, it throws.
-            Mat finalMat = (!result.e()) ? result : temp;
-            if (finalMat.e()) {
+            Mat finalMat = (!result.empty()) ? result : temp;
+            if (finalMat.empty()) {
                 throw new IllegalStateException("cutRect/transformTs 结果为空");
             }
 
@@ -295,7 +295,7 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
     private void releaseMat(Mat mat) {
         if (mat != null) {
             try {
-                mat.j();
+                mat.release();
             } catch (Exception ignored) {
             }
         }
@@ -307,18 +307,18 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
         // with releaseMat.
         Mat rotated = new Mat();
         if (rotateAngel == 90) {
-            Core.i(mat, rotated, 0);
+            Core.rotate(mat, rotated, 0);
             return rotated;
         }
         if (rotateAngel == 180) {
-            Core.i(mat, rotated, 1);
+            Core.rotate(mat, rotated, 1);
             return rotated;
         }
         if (rotateAngel == 270) {
-            Core.i(mat, rotated, 2);
+            Core.rotate(mat, rotated, 2);
             return rotated;
         }
-        mat.c(rotated);
+        mat.copyTo(rotated);
         return rotated;
     }
 

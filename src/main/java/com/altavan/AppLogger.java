@@ -17,12 +17,12 @@ import java.util.Date;
  * 轻量级日志工具类
  * 支持文件日志写入和 Logcat 捕获
  */
-public class FileLogger {
+public class AppLogger {
     /**
      * This is the single shared instance. The static info and error methods write to file only
      * after getInstance has created it.
      */
-    private static FileLogger instance;
+    private static AppLogger instance;
     private File logDir;
     private File logFile;
     private FileOutputStream logStream;
@@ -39,7 +39,7 @@ public class FileLogger {
      * existing LOG directory is cleaned first. Each instance writes a new file named
      * "<versionCode>-<timestamp>.txt", with versionCode 0 if it cannot be read.
      */
-    private FileLogger(Context context) {
+    private AppLogger(Context context) {
         File externalDir = context.getExternalFilesDir(null);
         if (externalDir == null) {
             externalDir = context.getFilesDir();
@@ -112,14 +112,14 @@ public class FileLogger {
     /**
      * Holds only the application context, so the singleton keeps no Activity alive.
      */
-    public static FileLogger getInstance(Context context) {
+    public static AppLogger getInstance(Context context) {
         if (instance == null) {
-            instance = new FileLogger(context.getApplicationContext());
+            instance = new AppLogger(context.getApplicationContext());
         }
         return instance;
     }
 
-    public String getLogDirPath() {
+    public String getLogDir() {
         if (logDir == null) {
             return "";
         }
@@ -130,7 +130,7 @@ public class FileLogger {
      * Starts a capture thread when none is alive. A dead thread is replaced, since a Thread can
      * only be started once.
      */
-    public void startLogcatCapture() {
+    public void init() {
         synchronized ("LogUtil.SYN_LOG") {
             boolean running = logcatThread != null && logcatThread.isAlive();
             if (!logcatRunning || !running) {
@@ -147,7 +147,7 @@ public class FileLogger {
      * Stops capture and closes the direct-write stream; the next appendLog reopens it in append
      * mode.
      */
-    public void stopLogging() {
+    public void close() {
         synchronized ("LogUtil.SYN_LOG") {
             logcatRunning = false;
             if (logcatThread != null) {
@@ -314,7 +314,7 @@ public class FileLogger {
         }
 
         // 如果 Logcat 线程正在运行，则不单独写入文件
-        if (FileLogger.instance.logcatThread != null && FileLogger.instance.logcatThread.isAlive()) {
+        if (AppLogger.instance.logcatThread != null && AppLogger.instance.logcatThread.isAlive()) {
             return;
         }
 

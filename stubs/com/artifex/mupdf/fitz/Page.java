@@ -1,0 +1,25 @@
+// Stand-in for MuPDF's fitz (a renderer, not served).
+package com.artifex.mupdf.fitz;
+
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
+public class Page {
+  final Document document;
+  final int number;
+
+  Page(Document document, int number) {
+    this.document = document;
+    this.number = number;
+  }
+
+  public Rect getBounds() {
+    PDRectangle box = document.pdf.getPage(number).getCropBox();
+    return new Rect(0, 0, box.getWidth(), box.getHeight());
+  }
+
+  public DisplayList toDisplayList() {
+    return new DisplayList(this);
+  }
+
+  public void destroy() {}
+}

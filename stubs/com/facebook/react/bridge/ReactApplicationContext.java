@@ -1,0 +1,10 @@
+// Stand-in for React Native (not served by any registry).
+package com.facebook.react.bridge;
+
+import android.content.Context;
+
+public class ReactApplicationContext extends ReactContext {
+  public ReactApplicationContext(Context base) {
+    super(base);
+  }
+}

@@ -1,0 +1,14 @@
+// Stand-in for React Native (not served by any registry).
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+  void putString(String key, String value);
+
+  void putInt(String key, int value);
+
+  void putDouble(String key, double value);
+
+  void putBoolean(String key, boolean value);
+
+  void putArray(String key, ReadableArray value);
+}

@@ -1,0 +1,10 @@
+// Stand-in for React Native (not served by any registry).
+package com.facebook.react.module.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ReactModule {
+  String name();
+}
