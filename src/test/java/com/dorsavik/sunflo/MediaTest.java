@@ -1,0 +1,212 @@
+package com.dorsavik.sunflo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.altavan.ImageStitchModule;
+import com.altavan.ImageStitchPackage;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.obvetro.modules.MuPdfModule;
+import com.obvetro.scanner.act.PdfPreviewActivity;
+import com.obvetro.util.opencv.OcvImageProcessModule;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import reader.NativeReaderPackage;
+import reader.NativeScannerPackage;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  private ReactApplicationContext context;
+  private final List<String> events = new CopyOnWriteArrayList<>();
+
+  @Before
+  public void setUp() {
+    context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+    context.addJSListener((method, args) -> events.add(args[0] + " " + args[1]));
+  }
+
+  private String jpeg(String name, int width, int height, int color) throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    File file = tmp.newFile(name);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    return file.getPath();
+  }
+
+  @Test
+  public void stitchesImagesAndEditsThem() throws Exception {
+    ImageStitchModule stitch = (ImageStitchModule) new ImageStitchPackage().createNativeModules(context).get(0);
+    JavaOnlyArray images = new JavaOnlyArray();
+    images.pushString(jpeg("a.jpg", 3000, 200, Color.RED));
+    images.pushString("file://" + jpeg("b.jpg", 3000, 300, Color.BLUE));
+    File out = new File(tmp.getRoot(), "out/stitched.jpg");
+    TestPromise stitched = new TestPromise();
+    stitch.stitchImages(images, out.getPath(), stitched);
+    assertEquals("file://" + out.getPath(), stitched.await().value);
+    Bitmap result = BitmapFactory.decodeFile(out.getPath());
+    assertEquals(3000, result.getWidth());
+    assertEquals(500, result.getHeight());
+    assertTrue(Color.red(result.getPixel(1500, 100)) > 200);
+    assertTrue(Color.blue(result.getPixel(1500, 350)) > 200);
+
+    TestPromise empty = new TestPromise();
+    stitch.stitchImages(new JavaOnlyArray(), out.getPath(), empty);
+    assertEquals("ERROR", empty.await().code);
+
+    String photo = images.getString(0);
+    TestPromise crop = new TestPromise();
+    File cropped = new File(tmp.getRoot(), "crop.jpg");
+    stitch.cropImageByRatio(photo, 0.5, 0.5, 0.9, 0.25, cropped.getPath(), crop);
+    crop.await();
+    Bitmap c = BitmapFactory.decodeFile(cropped.getPath());
+    assertEquals(1500, c.getWidth());
+    assertEquals(50, c.getHeight());
+
+    TestPromise small = new TestPromise();
+    stitch.getLocalBMP(images.getString(1), 150, 150, new File(tmp.getRoot(), "s.jpg").getPath(), small);
+    assertEquals(1 / Math.sqrt(40), ((ReadableMap) small.await().value).getDouble("ratio"), 0.001);
+
+    TestPromise base64 = new TestPromise();
+    stitch.getBitmapBase64(photo, 80, base64);
+    byte[] bytes = android.util.Base64.decode((String) base64.await().value, 0);
+    assertEquals(3000, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+
+    TestPromise set = new TestPromise();
+    stitch.setImageRotation(photo, -90, set);
+    assertEquals(270, set.await().value);
+    TestPromise get = new TestPromise();
+    stitch.getImageRotation(photo, get);
+    assertEquals(270, get.await().value);
+  }
+
+  @Test
+  public void detectsDocumentCornersAndStraightensCrop() throws Exception {
+    OcvImageProcessModule ocv = (OcvImageProcessModule) new NativeScannerPackage().createNativeModules(context).get(0);
+    Mat image = Mat.zeros(400, 600, org.opencv.core.CvType.CV_8UC3);
+    Imgproc.fillConvexPoly(image, new MatOfPoint(new Point(100, 80), new Point(500, 60), new Point(520, 330),
+        new Point(90, 350)), new Scalar(255, 255, 255));
+    File source = tmp.newFile("doc.png");
+    Imgcodecs.imwrite(source.getPath(), image);
+
+    TestPromise detected = new TestPromise();
+    ocv.detectDocumentPoints("file://" + source.getPath(), detected);
+    ReadableMap result = (ReadableMap) detected.await().value;
+    assertEquals(600, result.getInt("frameWidth"));
+    JavaOnlyArray points = (JavaOnlyArray) ((JavaOnlyMap) result).get("points");
+    assertEquals(4, points.size());
+    double[][] expected = {{100, 80}, {500, 60}, {520, 330}, {90, 350}};
+    for (int i = 0; i < 4; i++) {
+      assertEquals(expected[i][0], points.getMap(i).getDouble("x"), 6);
+      assertEquals(expected[i][1], points.getMap(i).getDouble("y"), 6);
+    }
+
+    File output = new File(tmp.getRoot(), "out/flat.jpg");
+    TestPromise cropped = new TestPromise();
+    ocv.cropAndTransform(source.getPath(), points, 600, 400, output.getPath(), cropped);
+    assertEquals("file://" + output.getPath(), cropped.await().value);
+    Mat flat = Imgcodecs.imread(output.getPath());
+    assertEquals(431, flat.width(), 6);
+    assertEquals(270, flat.height(), 6);
+    assertTrue(flat.get(flat.height() / 2, flat.width() / 2)[0] > 200);
+
+    TestPromise blank = new TestPromise();
+    ocv.detectDocumentPoints("", blank);
+    assertEquals("ERROR", blank.await().code);
+  }
+
+  private File pdf(int pages) throws Exception {
+    File file = tmp.newFile("doc" + pages + ".pdf");
+    try (PDDocument doc = new PDDocument()) {
+      for (int i = 0; i < pages; i++) doc.addPage(new PDPage());
+      doc.save(file);
+    }
+    return file;
+  }
+
+  @Test
+  public void convertsPdfPagesToPngWithProgressAndCancels() throws Exception {
+    MuPdfModule mupdf = (MuPdfModule) new NativeReaderPackage().createNativeModules(context).get(0);
+    TestPromise converted = new TestPromise();
+    mupdf.convertPdf("file://" + pdf(2).getPath(), "t1", converted);
+    ReadableMap result = (ReadableMap) converted.await().value;
+    assertEquals(2, result.getInt("total"));
+    JavaOnlyArray images = (JavaOnlyArray) ((JavaOnlyMap) result).get("images");
+    Bitmap page = BitmapFactory.decodeFile(android.net.Uri.parse(images.getString(1)).getPath());
+    assertEquals(2153, page.getWidth(), 2);
+    assertEquals(List.of("MuPdfConversionProgress {taskId=t1, current=1, total=2}",
+        "MuPdfConversionProgress {taskId=t1, current=2, total=2}"), events);
+
+    TestPromise cancelled = new TestPromise();
+    mupdf.convertPdf(pdf(40).getPath(), "t2", cancelled);
+    TestPromise cancel = new TestPromise();
+    mupdf.cancelConvertPdf("t2", cancel);
+    assertEquals(true, cancel.await().value);
+    assertEquals("PDF_CONVERSION_CANCELLED", cancelled.await().code);
+    TestPromise unknown = new TestPromise();
+    mupdf.cancelConvertPdf("t2", unknown);
+    assertEquals(false, unknown.await().value);
+  }
+
+  @Test
+  public void pdfPreviewShowsPagesAndReturnsResult() throws Exception {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PdfPreviewActivity.class)
+        .putExtra("pdfPreviewSource", pdf(2).getPath());
+    ActivityController<PdfPreviewActivity> controller = Robolectric.buildActivity(PdfPreviewActivity.class, intent).setup();
+    PdfPreviewActivity activity = controller.get();
+    TextView page = activity.findViewById(R.id.pdf_preview_page);
+    long end = System.currentTimeMillis() + 20000;
+    while (!"1/2".equals(page.getText().toString()) && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertEquals("1/2", page.getText().toString());
+    assertEquals("PDF 预览", ((TextView) activity.findViewById(R.id.pdf_preview_title)).getText().toString());
+    activity.findViewById(R.id.pdf_preview_convert).performClick();
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+    PdfPreviewActivity back = Robolectric.buildActivity(PdfPreviewActivity.class, intent).setup().get();
+    back.onBackPressed();
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+    PdfPreviewActivity blank = Robolectric.buildActivity(PdfPreviewActivity.class,
+        new Intent().putExtra("pdfPreviewSource", " ")).setup().get();
+    assertTrue(blank.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(blank).getResultCode());
+  }
+}
