@@ -14,6 +14,11 @@ public class ThemedReactContext extends ReactContext {
     this.reactApplicationContext = reactApplicationContext;
   }
 
+  @Override
+  public <T> T getJSModule(Class<T> jsInterface) {
+    return reactApplicationContext.getJSModule(jsInterface);
+  }
+
   public ReactApplicationContext getReactApplicationContext() {
     return reactApplicationContext;
   }
