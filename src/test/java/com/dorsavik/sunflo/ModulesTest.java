@@ -169,6 +169,22 @@ public class ModulesTest {
     assertEquals(List.of("TTAttributeInitSuccess null"), events);
   }
 
+  @Test
+  public void updateModuleOpensDownloadedApkThroughFileProvider() throws Exception {
+    com.altavan.UpdateModule update =
+        (com.altavan.UpdateModule) new com.altavan.UpdatePackage().createNativeModules(context).get(0);
+    TestPromise missing = new TestPromise();
+    update.installApk("/nonexistent.apk", missing);
+    assertEquals("ERROR", missing.await().code);
+    File apk = new File(context.getCacheDir(), "update.apk");
+    Files.writeString(apk.toPath(), "apk");
+    TestPromise installed = new TestPromise();
+    update.installApk("file://" + apk.getPath(), installed);
+    assertEquals(true, installed.await().value);
+    android.content.Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals("content://com.dorsavik.sunflo.fileprovider/cache/update.apk", started.getData().toString());
+  }
+
   static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
