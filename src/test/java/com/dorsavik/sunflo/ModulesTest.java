@@ -115,10 +115,20 @@ public class ModulesTest {
       waitFor(() -> events.size() == 1);
       assertTrue(events.get(0), events.get(0).startsWith("stream_error {requestId=2, message=HTTP 500"));
     }
+    try (MockWebServer slow = new MockWebServer()) {
+      slow.enqueue(new MockResponse().setBody("a\nb\nc\n").throttleBody(2, 1, java.util.concurrent.TimeUnit.SECONDS));
+      slow.start();
+      events.clear();
+      http.postStream(slow.url("/slow").toString(), "{}", null, 1000, new TestPromise());
+      waitFor(() -> events.size() == 1);
+      http.cancelRequest(3);
+      Thread.sleep(2500);
+      assertEquals(List.of("stream_chunk {requestId=3, line=a}"), events);
+    }
     events.clear();
     http.postStream("http://127.0.0.1:1/refused", "{}", null, 1000, new TestPromise());
     waitFor(() -> events.size() == 1);
-    assertTrue(events.get(0), events.get(0).startsWith("stream_error {requestId=3"));
+    assertTrue(events.get(0), events.get(0).startsWith("stream_error {requestId=4"));
   }
 
   @Test
