@@ -151,6 +151,105 @@ public class MediaTest {
     assertEquals("ERROR", blank.await().code);
   }
 
+  /** The media store as a provider over an in-memory table, answering queries with real SQL. */
+  public static class MediaProvider extends android.content.ContentProvider {
+    final android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+
+    @Override public boolean onCreate() {
+      db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, media_type INTEGER, _data TEXT, mime_type TEXT,"
+          + " date_modified INTEGER, width INTEGER, height INTEGER, _size INTEGER, bucket_display_name TEXT,"
+          + " _display_name TEXT, bucket_id INTEGER, duration INTEGER)");
+      return true;
+    }
+
+    @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+        String[] args, String sort) {
+      return db.query("files", projection, selection, args, null, null, sort);
+    }
+
+    @Override public String getType(android.net.Uri uri) {
+      return "image/jpeg";
+    }
+
+    @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode)
+        throws java.io.FileNotFoundException {
+      String path = android.database.DatabaseUtils.stringForQuery(db, "SELECT _data FROM files WHERE _id = ?",
+          new String[] {uri.getLastPathSegment()});
+      return android.os.ParcelFileDescriptor.open(new File(path), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+      return null;
+    }
+
+    @Override public int delete(android.net.Uri uri, String selection, String[] args) {
+      return 0;
+    }
+
+    @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection,
+        String[] args) {
+      return 0;
+    }
+  }
+
+  @Test
+  @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+  public void albumListsDirectoriesPagesMediaMakesThumbnailsAndCopies() throws Exception {
+    com.obvetro.modules.AlbumModule album =
+        (com.obvetro.modules.AlbumModule) new NativeScannerPackage().createNativeModules(context).get(1);
+    MediaProvider store = Robolectric.setupContentProvider(MediaProvider.class, "media");
+    tmp.newFolder("DCIM");
+    tmp.newFolder("Pictures");
+    String dcim = tmp.getRoot() + "/DCIM";
+    Object[][] rows = {{1, 1, jpeg("DCIM/a.jpg", 40, 30, Color.RED), "image/jpeg", 100, "DCIM"},
+        {2, 1, jpeg("Pictures/c.jpg", 400, 300, Color.GREEN), "image/jpeg", 300, "Pictures"},
+        {3, 3, dcim + "/v.mp4", "video/mp4", 200, "DCIM"},
+        {4, 2, dcim + "/s.mp3", "audio/mpeg", 400, "DCIM"}};
+    for (Object[] row : rows) {
+      store.db.execSQL("INSERT INTO files (_id, media_type, _data, mime_type, date_modified, bucket_display_name)"
+          + " VALUES (?, ?, ?, ?, ?, ?)", row);
+    }
+
+    TestPromise directories = new TestPromise();
+    album.getDirectories("all", directories);
+    JavaOnlyArray dirs = (JavaOnlyArray) directories.await().value;
+    assertEquals(3, dirs.size());
+    assertEquals("全部 3 content://media/external/images/media/2", dirs.getMap(0).getString("name") + " "
+        + dirs.getMap(0).getInt("count") + " " + dirs.getMap(0).getString("coverUri"));
+    assertEquals(tmp.getRoot() + "/Pictures", dirs.getMap(1).getString("directoryPath"));
+    assertEquals("DCIM 2 content://media/external/video/media/3", dirs.getMap(2).getString("name") + " "
+        + dirs.getMap(2).getInt("count") + " " + dirs.getMap(2).getString("coverUri"));
+
+    TestPromise page = new TestPromise();
+    album.loadMedia("all", dcim, 0, 1, page);
+    ReadableMap first = (ReadableMap) page.await().value;
+    assertEquals("video_3", ((JavaOnlyArray) ((JavaOnlyMap) first).get("items")).getMap(0).getString("id"));
+    assertTrue(first.getBoolean("hasMore"));
+    TestPromise images = new TestPromise();
+    album.loadMedia("image", "", 1, 5, images);
+    ReadableMap last = (ReadableMap) images.await().value;
+    ReadableMap item = ((JavaOnlyArray) ((JavaOnlyMap) last).get("items")).getMap(0);
+    assertEquals("a.jpg false", item.getString("fileName") + " " + last.getBoolean("hasMore"));
+
+    JavaOnlyMap picture = new JavaOnlyMap();
+    picture.putString("uri", "content://media/external/images/media/2");
+    picture.putBoolean("isVideo", false);
+    TestPromise thumbnail = new TestPromise();
+    album.createThumbnail(picture, 100, thumbnail);
+    Bitmap thumb = BitmapFactory.decodeFile(android.net.Uri.parse((String) thumbnail.await().value).getPath());
+    assertEquals(133, thumb.getWidth());
+    assertTrue(Color.green(thumb.getPixel(60, 40)) > 200);
+
+    File copy = new File(tmp.getRoot(), "copy/c.jpg");
+    TestPromise copied = new TestPromise();
+    album.copyMediaToFile(picture.getString("uri"), copy.getPath(), copied);
+    assertEquals("file://" + copy.getPath(), copied.await().value);
+    assertEquals(new File(rows[1][2].toString()).length(), copy.length());
+    TestPromise empty = new TestPromise();
+    album.copyMediaToFile(" ", copy.getPath(), empty);
+    assertEquals("COPY_MEDIA_FAILED", empty.await().code);
+  }
+
   private File pdf(int pages) throws Exception {
     File file = tmp.newFile("doc" + pages + ".pdf");
     try (PDDocument doc = new PDDocument()) {
