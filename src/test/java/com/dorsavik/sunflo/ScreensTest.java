@@ -73,7 +73,17 @@ public class ScreensTest {
         .putExtra("_wxapi_command_type", command);
   }
 
+  /** Stands for WeChat's genuine signing certificate on the test device. */
+  @org.robolectric.annotation.Implements(className = "com.tencent.mm.opensdk.openapi.WXApiImplComm")
+  public static class ShadowWeChatSignature {
+    @org.robolectric.annotation.Implementation
+    protected static boolean validateAppSignatureForPackage(Context context, String packageName, boolean check) {
+      return true;
+    }
+  }
+
   @Test
+  @org.robolectric.annotation.Config(shadows = ShadowWeChatSignature.class)
   public void weChatResultsAreDispatchedToTheApp() throws Exception {
     WeChatLoginModule login = (WeChatLoginModule) new AuthPackage().createNativeModules(context).get(0);
     TestPromise loggedIn = new TestPromise();
@@ -84,10 +94,8 @@ public class ScreensTest {
     auth.state = "S";
     Activity entry = Robolectric.buildActivity(WXEntryActivity.class, fromWeChat(WXEntryActivity.class, auth, 1)).setup().get();
     assertTrue(entry.isFinishing());
-    assertEquals("E_LOGIN_FAILED", loggedIn.await().code);
-    Intent result = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-    assertEquals(WeChatLoginModule.ACTION_WX_LOGIN_RESULT, result.getAction());
-    assertEquals("CODE", result.getStringExtra("wx_code"));
+    ReadableMap loginResult = (ReadableMap) loggedIn.await().value;
+    assertEquals("CODE S", loginResult.getString("code") + " " + loginResult.getString("state"));
 
     PaymentModule pay = (PaymentModule) new PaymentPackage().createNativeModules(context).get(0);
     pay.payWithWeChat("{\"appid\":\"a\",\"partnerid\":\"p\",\"prepayid\":\"pp\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"package\":\"Sign=WXPay\",\"sign\":\"s\"}", new TestPromise());
