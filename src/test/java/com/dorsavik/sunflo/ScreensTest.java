@@ -9,7 +9,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,12 +25,15 @@ import com.altavan.AuthPackage;
 import com.altavan.PaymentModule;
 import com.altavan.PaymentPackage;
 import com.altavan.PrivacyActivity;
+import com.altavan.RegionImageView;
 import com.altavan.SelectableTextManager;
 import com.altavan.SelectableTextPackage;
 import com.altavan.SelectableTextView;
 import com.altavan.SelectableTextWithHandlesManager;
 import com.altavan.TextSelectionView;
 import com.altavan.WeChatLoginModule;
+import com.altavan.ZoomableImageManager;
+import com.altavan.ZoomableImagePackage;
 import com.dorsavik.sunflo.wxapi.WXEntryActivity;
 import com.dorsavik.sunflo.wxapi.WXPayEntryActivity;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -42,7 +49,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,16 +88,16 @@ public class ScreensTest {
   }
 
   /** Stands for WeChat's genuine signing certificate on the test device. */
-  @org.robolectric.annotation.Implements(className = "com.tencent.mm.opensdk.openapi.WXApiImplComm")
+  @Implements(className = "com.tencent.mm.opensdk.openapi.WXApiImplComm")
   public static class ShadowWeChatSignature {
-    @org.robolectric.annotation.Implementation
+    @Implementation
     protected static boolean validateAppSignatureForPackage(Context context, String packageName, boolean check) {
       return true;
     }
   }
 
   @Test
-  @org.robolectric.annotation.Config(shadows = ShadowWeChatSignature.class)
+  @Config(shadows = ShadowWeChatSignature.class)
   public void weChatResultsAreDispatchedToTheApp() throws Exception {
     WeChatLoginModule login = (WeChatLoginModule) new AuthPackage().createNativeModules(context).get(0);
     TestPromise loggedIn = new TestPromise();
@@ -102,7 +116,7 @@ public class ScreensTest {
     PayResp payResp = new PayResp();
     payResp.errCode = -2;
     Robolectric.buildActivity(WXPayEntryActivity.class, fromWeChat(WXPayEntryActivity.class, payResp, 5)).setup();
-    shadowOf(android.os.Looper.getMainLooper()).idle();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of("onWeChatPayResult {success=false, code=-2, error=用户取消}"), events);
   }
 
@@ -116,6 +130,47 @@ public class ScreensTest {
     assertTrue(activity.findViewById(R.id.v_status).getLayoutParams().height > 0);
     activity.findViewById(R.id.ll_back).performClick();
     assertTrue(activity.isFinishing());
+  }
+
+  private static int pixelAt(View view, int x, int y) {
+    Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+        Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(frame));
+    return frame.getPixel(x, y);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void zoomableImageShowsLargeImageAndZoomsOnDoubleTap() throws Exception {
+    Bitmap image = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
+    image.eraseColor(Color.RED);
+    Canvas right = new Canvas(image);
+    right.clipRect(1000, 0, 2000, 1000);
+    right.drawColor(Color.BLUE);
+    File file = new File(context.getCacheDir(), "large.jpg");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      image.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    ZoomableImageManager manager = (ZoomableImageManager) new ZoomableImagePackage().createViewManagers(context).get(0);
+    RegionImageView view = manager.createView(new ThemedReactContext(context, activity));
+    manager.setSource(view, "file://" + file.getPath());
+    LinearLayout root = new LinearLayout(activity);
+    activity.setContentView(root);
+    root.addView(view, new LinearLayout.LayoutParams(200, 100));
+    view.layout(0, 0, 200, 100);
+    long end = System.currentTimeMillis() + 20000;
+    while (pixelAt(view, 60, 50) == 0 && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertTrue(Color.red(pixelAt(view, 60, 50)) > 200);
+    doubleTap(view, 150, 50);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTrue(Color.blue(pixelAt(view, 60, 50)) > 200);
+    doubleTap(view, 150, 50);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTrue(Color.red(pixelAt(view, 60, 50)) > 200);
   }
 
   private static void doubleTap(View view, float x, float y) {
