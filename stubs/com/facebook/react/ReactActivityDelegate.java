@@ -2,6 +2,9 @@
 package com.facebook.react;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.react.bridge.ReactContext;
 
 public class ReactActivityDelegate {
   private final Activity activity;
@@ -18,5 +21,14 @@ public class ReactActivityDelegate {
 
   public void onCreate() {
     ((ReactApplication) activity.getApplication()).getReactHost().start(activity);
+  }
+
+  /** Hands an activity result on to the host's React context, whose listeners act on it. */
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    ReactContext context =
+        ((ReactApplication) activity.getApplication()).getReactHost().getCurrentReactContext();
+    if (context != null) {
+      context.onActivityResult(activity, requestCode, resultCode, data);
+    }
   }
 }
