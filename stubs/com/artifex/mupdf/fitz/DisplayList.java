@@ -18,6 +18,7 @@ public class DisplayList {
     Graphics2D g = device.pixmap.image.createGraphics();
     try {
       g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      g.setBackground(java.awt.Color.WHITE);
       g.clipRect((int) scissor.x0, (int) scissor.y0, (int) (scissor.x1 - scissor.x0), (int) (scissor.y1 - scissor.y0));
       g.transform(new java.awt.geom.AffineTransform(ctm.a, ctm.b, ctm.c, ctm.d, ctm.e, ctm.f));
       page.document.renderer.renderPageToGraphics(page.number, g, 1f, 1f, RenderDestination.EXPORT);

@@ -14,6 +14,9 @@ public class Page {
 
   public Rect getBounds() {
     PDRectangle box = document.pdf.getPage(number).getCropBox();
+    if (document.pdf.getPage(number).getRotation() % 180 != 0) {
+      return new Rect(0, 0, box.getHeight(), box.getWidth());
+    }
     return new Rect(0, 0, box.getWidth(), box.getHeight());
   }
 

@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.altavan.ImageStitchModule;
@@ -24,6 +27,9 @@ import com.obvetro.util.opencv.OcvImageProcessModule;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,10 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import reader.NativeReaderPackage;
 import reader.NativeScannerPackage;
@@ -253,10 +262,32 @@ public class MediaTest {
   private File pdf(int pages) throws Exception {
     File file = tmp.newFile("doc" + pages + ".pdf");
     try (PDDocument doc = new PDDocument()) {
-      for (int i = 0; i < pages; i++) doc.addPage(new PDPage());
+      for (int i = 0; i < pages; i++) {
+        // Black text at the top left of each page; the second page is turned by 90 degrees.
+        PDPage page = new PDPage();
+        page.setRotation(i == 1 ? 90 : 0);
+        doc.addPage(page);
+        try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+          content.beginText();
+          content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 60);
+          content.newLineAtOffset(20, 720);
+          content.showText("Page " + (i + 1));
+          content.endText();
+        }
+      }
       doc.save(file);
     }
     return file;
+  }
+
+  private static int darkPixels(BufferedImage png) {
+    int dark = 0;
+    for (int y = 0; y < png.getHeight(); y += 2) {
+      for (int x = 0; x < png.getWidth(); x += 2) {
+        if ((png.getRGB(x, y) & 0xFF) < 80) dark++;
+      }
+    }
+    return dark;
   }
 
   @Test
@@ -267,8 +298,13 @@ public class MediaTest {
     ReadableMap result = (ReadableMap) converted.await().value;
     assertEquals(2, result.getInt("total"));
     JavaOnlyArray images = (JavaOnlyArray) ((JavaOnlyMap) result).get("images");
-    Bitmap page = BitmapFactory.decodeFile(android.net.Uri.parse(images.getString(1)).getPath());
-    assertEquals(2153, page.getWidth(), 2);
+    BufferedImage first = ImageIO.read(new File(android.net.Uri.parse(images.getString(0)).getPath()));
+    assertEquals(0xFFFFFFFF, first.getRGB(first.getWidth() / 2, first.getHeight() - 5));
+    assertTrue(darkPixels(first) > 1000);
+    BufferedImage turned = ImageIO.read(new File(android.net.Uri.parse(images.getString(1)).getPath()));
+    assertEquals(2786, turned.getWidth(), 2);
+    assertEquals(2153, turned.getHeight(), 2);
+    assertTrue(darkPixels(turned) > 1000);
     assertEquals(List.of("MuPdfConversionProgress {taskId=t1, current=1, total=2}",
         "MuPdfConversionProgress {taskId=t1, current=2, total=2}"), events);
 
@@ -296,6 +332,14 @@ public class MediaTest {
       Thread.sleep(10);
     }
     assertEquals("1/2", page.getText().toString());
+    ScrollView scroll = (ScrollView) ((ViewGroup) activity.findViewById(R.id.pdf_preview_view)).getChildAt(0);
+    while (((ViewGroup) scroll.getChildAt(0)).getChildCount() < 2 && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    scroll.fullScroll(View.FOCUS_DOWN);
+    assertEquals("2/2", page.getText().toString());
     assertEquals("PDF 预览", ((TextView) activity.findViewById(R.id.pdf_preview_title)).getText().toString());
     activity.findViewById(R.id.pdf_preview_convert).performClick();
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

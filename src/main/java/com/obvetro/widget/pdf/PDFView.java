@@ -214,6 +214,9 @@ public class PDFView extends FrameLayout {
                 page = i;
             }
         }
+        if (y > 0 && !scrollView.canScrollVertically(1)) {
+            page = pages.getChildCount() - 1;
+        }
         if (page != currentPage && pageCount > 0) {
             currentPage = page;
             if (builder.scrollHandle != null) {
