@@ -27,7 +27,7 @@ public class SelectableTextManager extends SimpleViewManager<SelectableTextView>
     // 15–24. Text under 10 characters appears whole on both sides.
     String textPreview = text != null ? (text.substring(0, Math.min(10, text.length())) + "..." + text.substring(text.length() >= 10 ? text.length() - 10 : 0, text.length())) : "";
     AppLogger.info("debug", "SelectableTextManager.setText: " + textPreview);
-    view.setText(text);
+    view.setText(text, android.widget.TextView.BufferType.SPANNABLE);
     // Re-measured after every text change so the height follows the new content.
     view.measureAndDispatchHeight();
   }

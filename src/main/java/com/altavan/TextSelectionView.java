@@ -282,6 +282,9 @@ public class TextSelectionView extends View {
   @Override
   public boolean onTouchEvent(MotionEvent event) {
     boolean consumed = false;
+    // A down is handled before gestureHelper sees it, so the selection that a double tap makes on
+    // this same down is not cleared at once.
+    boolean down = event.getAction() == MotionEvent.ACTION_DOWN && handleActionDown(event);
 
     // Events reach gestureHelper only while no handle is being dragged.
     if (dragHandle == 0) {
@@ -294,7 +297,7 @@ public class TextSelectionView extends View {
     // go to the default handling.
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        return handleActionDown(event) || consumed;
+        return down || consumed;
       case MotionEvent.ACTION_MOVE:
         return handleActionMove(event) || consumed;
       case MotionEvent.ACTION_UP:

@@ -1,6 +1,7 @@
 package com.dorsavik.sunflo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,35 +182,58 @@ public class ScreensTest {
     view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, x, y, 0));
   }
 
+  private static String copyFromLatestMenu(Activity activity, int item) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    ((LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+        .getChildAt(item).performClick();
+    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+    return clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : null;
+  }
+
+  private static void press(View view, float x, float y, int action) {
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+  }
+
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void textViewsReportHeightDoubleTapAndCopySelection() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     ThemedReactContext themed = new ThemedReactContext(context, activity);
     List managers = new SelectableTextPackage().createViewManagers(context);
     SelectableTextManager plain = (SelectableTextManager) managers.get(0);
     SelectableTextWithHandlesManager handles = (SelectableTextWithHandlesManager) managers.get(1);
+    LinearLayout root = new LinearLayout(activity);
+    activity.setContentView(root);
 
     SelectableTextView text = plain.createView(themed);
+    root.addView(text);
     plain.setTextColor(text, 0xFF112233);
     plain.setWidth(text, 200);
-    plain.setText(text, "hello world");
+    plain.setText(text, "quick brown fox");
     assertEquals(0xFF112233, text.getCurrentTextColor());
     assertEquals(List.of("topHeightMeasured", "topHeightMeasured"), events);
+    shadowOf(Looper.getMainLooper()).idle();
+    float brown = text.getLayout().getPrimaryHorizontal(8) + 1;
+    press(text, brown, 5, MotionEvent.ACTION_DOWN);
+    assertEquals("brown", copyFromLatestMenu(activity, 0));
+    press(text, brown, 5, MotionEvent.ACTION_DOWN);
+    copyFromLatestMenu(activity, 1);
+    assertEquals("quick brown fox", copyFromLatestMenu(activity, 0));
 
     events.clear();
     TextSelectionView selection = handles.createView(themed);
-    LinearLayout root = new LinearLayout(activity);
-    activity.setContentView(root);
     root.addView(selection, new LinearLayout.LayoutParams(300, 200));
-    handles.setText(selection, "hello world");
+    handles.setText(selection, "quick brown fox");
     handles.setWidth(selection, 300);
     assertEquals(List.of("topHeightMeasured"), events);
     selection.layout(0, 0, 300, 200);
-    doubleTap(selection, 5, 5);
+    // (60, 9) lies in the middle of "brown", away from its handles.
+    doubleTap(selection, 60, 9);
     assertEquals("topDoubleTap", events.get(events.size() - 1));
-    LinearLayout menu = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    menu.getChildAt(0).performClick();
-    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-    assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    assertEquals("brown", copyFromLatestMenu(activity, 0));
+    doubleTap(selection, 60, 9);
+    press(selection, 250, 100, MotionEvent.ACTION_DOWN);
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
   }
 }
