@@ -31,8 +31,8 @@ public class AppLogger {
     private LogcatThread logcatThread = null;
     // 日志级别：error 需要 >= 1，info 需要 >= 3
     private static int logLevel = 5;
-    private final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", 
-            java.util.Locale.getDefault());
+    private final ThreadLocal<SimpleDateFormat> timeFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS", 
+            java.util.Locale.getDefault()));
 
     /**
      * Logs go to the external app directory, or to internal storage when that is unavailable. An
@@ -171,7 +171,7 @@ public class AppLogger {
         private Process process;
         private boolean running = true;
         private FileOutputStream output = null;
-        private final String command;
+        private final String[] command;
 
         /**
          * Clears the logcat buffer before capture. The file is opened without append, so it
@@ -181,7 +181,9 @@ public class AppLogger {
             this.pid = pid;
 
             try {
-                Runtime.getRuntime().exec("logcat -c");
+                Process clear = Runtime.getRuntime().exec("logcat -c");
+                clear.waitFor();
+                clear.destroy();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -192,7 +194,7 @@ public class AppLogger {
                 e.printStackTrace();
             }
 
-            command = "logcat | grep 'DEBUG|" + this.pid + "'";
+            command = new String[]{"logcat"};
         }
 
         public void requestStop() {
@@ -216,7 +218,7 @@ public class AppLogger {
                     // Keeps lines containing the pid string or "DEBUG", each prefixed with the
                     // capture time.
                     if (output != null && (line.contains(pid) || line.contains("DEBUG"))) {
-                        String time = timeFormat.format(new Date());
+                        String time = timeFormat.get().format(new Date());
                         output.write((time + "  " + line + '\n').getBytes());
                     }
                 }
@@ -303,7 +305,7 @@ public class AppLogger {
             return;
         }
 
-        String time = instance.timeFormat.format(new Date());
+        String time = instance.timeFormat.get().format(new Date());
 
         StringBuffer logBuffer = new StringBuffer();
         logBuffer.append(time).append("  ").append(logContent).append('\n');

@@ -118,11 +118,11 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
 
       // 合并多张图片
       int offsetY = 0;
-      // maxImages never exceeds the list size, so this is the count of paths taken in order from
-      // the start of the list.
+      // maxImages never exceeds the list size. It counts the images with readable bounds, so paths
+      // are taken in order until that many have been drawn.
       int imageCount = Math.min(maxImages, images.size());
 
-      for (int i = 0; i < imageCount; i++) {
+      for (int i = 0; i < images.size() && imageCount > 0; i++) {
         // Each image is decoded, scaled to MAX_WIDTH, turned upright, drawn at the current offset
         // and recycled at once, so one source bitmap at a time sits beside the canvas.
         Bitmap bitmap = getLocalBMPReachEdge(images.getString(i), MAX_WIDTH);
@@ -132,6 +132,7 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
           // is skipped without moving it.
           offsetY += bitmap.getHeight();
           bitmap.recycle();
+          imageCount--;
         }
       }
 
@@ -175,9 +176,10 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
     } else {
       split_ratio = (float) imageWidth / reachEdge;
     }
-    // The integer part becomes inSampleSize. A 4500-wide image gives split_ratio 1.5 and a sample
-    // size of 1. Any image narrower than reachEdge gives 0, which is raised to 1.
-    int bmpSmapleSize = (int) Math.floor(split_ratio);
+    // The integer part, rounded down to a power of two as the decoder does, becomes inSampleSize.
+    // A 4500-wide image gives split_ratio 1.5 and a sample size of 1, a 9000-wide one 3 and 2. Any
+    // image narrower than reachEdge gives 0, which is raised to 1.
+    int bmpSmapleSize = Integer.highestOneBit((int) Math.floor(split_ratio));
     if (bmpSmapleSize == 0) {
       bmpSmapleSize = 1;
     }
@@ -590,9 +592,9 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
     float requestedMaxPixel = reqWidth * reqHeight + 0.0f;
     float originPixel = inWidth * inHeight + 0.0f;
     float softScaleRatio = (float) Math.sqrt(originPixel / requestedMaxPixel);
-    // Its floor, 3 in the example, becomes inSampleSize. Images already under the requested area
-    // give a value below 1, which is raised to 1.
-    int inSampleSize = (int) Math.floor(softScaleRatio);
+    // Its floor rounded down to a power of two, as the decoder does, becomes inSampleSize: 2 in the
+    // example. Images already under the requested area give a value below 1, which is raised to 1.
+    int inSampleSize = Integer.highestOneBit((int) Math.floor(softScaleRatio));
     if (inSampleSize < 1) {
       inSampleSize = 1;
     }
@@ -603,11 +605,12 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
 
     float ratio = 1.0f / inSampleSize;
     int rotate = getPicRotate(srcImagePath);
-    // Runs for any EXIF rotation, or when softScaleRatio has a fractional part above inSampleSize.
-    // lastRatio, 3 / 3.464 ≈ 0.866 in the example, covers the rest of the scaling.
+    // Runs for any EXIF rotation, or when softScaleRatio is above inSampleSize. lastRatio, 2 / 3.464
+    // ≈ 0.577 in the example, covers the rest of the scaling; an image under the requested area is
+    // not enlarged.
     if (dstBMP != null && (rotate != 0 || softScaleRatio > inSampleSize)) {
       Matrix matrix = new Matrix();
-      float lastRatio = inSampleSize / softScaleRatio;
+      float lastRatio = Math.min(1.0f, inSampleSize / softScaleRatio);
       if (lastRatio != 1.0f) {
         matrix.postScale(lastRatio, lastRatio);
       }
@@ -616,9 +619,9 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
       }
       Bitmap transformedBMP = Bitmap.createBitmap(dstBMP, 0, 0, dstBMP.getWidth(), dstBMP.getHeight(), matrix, true);
       dstBMP.recycle();
-      // With the matrix applied, the reported ratio is 1 / softScaleRatio, ≈ 0.289 in the example.
-      // Otherwise it stays 1 / inSampleSize.
-      ratio = 1.0f / softScaleRatio;
+      // With the matrix applied, the reported ratio is lastRatio / inSampleSize, 1 / softScaleRatio
+      // ≈ 0.289 in the example. Otherwise it stays 1 / inSampleSize.
+      ratio = lastRatio / inSampleSize;
       dstBMP = transformedBMP;
     }
 

@@ -12,8 +12,6 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.dorsavik.sunflo.R;
 
 public class PrivacyActivity extends BaseActivity {
@@ -81,12 +79,8 @@ public class PrivacyActivity extends BaseActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                new AlertDialog.Builder(PrivacyActivity.this)
-                        .setTitle("提示")
-                        .setMessage("该页面SSL证书存在问题，是否继续访问？")
-                        .setPositiveButton("继续", (dialog, which) -> handler.proceed())
-                        .setNegativeButton("取消", (dialog, which) -> handler.cancel())
-                        .show();
+                // A page whose certificate fails validation is not loaded.
+                handler.cancel();
             }
         });
 

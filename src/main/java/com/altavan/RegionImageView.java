@@ -201,7 +201,7 @@ public class RegionImageView extends View {
                         float startX = offsetX;
                         float startY = offsetY;
                         // Velocity is in px/s, so 0.25 sets the target to about a quarter second
-                        // of travel.
+                        // of travel. The offsets ease out and settle at the target.
                         float targetX = startX + vx * 0.25f;
                         float targetY = startY + vy * 0.25f;
 
@@ -210,8 +210,8 @@ public class RegionImageView extends View {
                         flingAnimator.addUpdateListener(anim -> {
                             float t = (float) anim.getAnimatedValue();
                             float inv = 1f - t;
-                            offsetX = startX + (targetX - startX) * t * inv;
-                            offsetY = startY + (targetY - startY) * t * inv;
+                            offsetX = startX + (targetX - startX) * (1f - inv * inv);
+                            offsetY = startY + (targetY - startY) * (1f - inv * inv);
                             clampOffsets();
                             scheduleDetailDecode();
                             invalidate();
@@ -315,10 +315,10 @@ public class RegionImageView extends View {
                                    int viewW, int viewH, int req) {
         int orientedW = (orient == 90 || orient == 270) ? snapImgH : snapImgW;
         int orientedH = (orient == 90 || orient == 270) ? snapImgW : snapImgH;
-        // Integer division, taking the smaller per-axis factor so the bitmap keeps the finer axis.
-        // Example: 8000x6000 in 1080x1920 gives 8000/2160 = 3 and 6000/3840 = 1, so the sample is
-        // 1.
-        int baseSample = Math.max(1, Math.min(
+        // Integer division, taking the larger per-axis factor: the axis that limits the fit, so
+        // the bitmap keeps about twice the display density there. Example: 8000x6000 in 1080x1920
+        // gives 8000/2160 = 3 and 6000/3840 = 1, so the sample is 3.
+        int baseSample = Math.max(1, Math.max(
                 Math.max(1, orientedW / (viewW * 2)),
                 Math.max(1, orientedH / (viewH * 2))
         ));

@@ -108,9 +108,10 @@ public class TextSelectionView extends View {
 
   
   /**
-   * Null is treated as empty text.
+   * Null is treated as empty text. A selection ends with the text it was made in.
    */
   public void setText(String newText) {
+    clearSelection();
     text.clear();
     if (newText != null) {
       text.append(newText);

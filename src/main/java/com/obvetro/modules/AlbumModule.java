@@ -35,6 +35,7 @@ import com.facebook.react.module.annotations.ReactModule;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -208,10 +209,19 @@ public class AlbumModule extends ReactContextBaseJavaModule {
         }
 
         FileOutputStream outputStream = new FileOutputStream(thumbFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 82, outputStream);
-        outputStream.flush();
-        outputStream.close();
-        bitmap.recycle();
+        try {
+          if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 82, outputStream)) {
+            throw new IOException("thumbnail not written");
+          }
+          outputStream.flush();
+        } catch (IOException e) {
+          // A partly written file would later be served from the cache as a thumbnail.
+          thumbFile.delete();
+          throw e;
+        } finally {
+          outputStream.close();
+          bitmap.recycle();
+        }
         promise.resolve(Uri.fromFile(thumbFile).toString());
       } catch (Exception e) {
         Log.e(TAG, "createThumbnail failed", e);
@@ -331,7 +341,8 @@ public class AlbumModule extends ReactContextBaseJavaModule {
    * This must stay in step with buildSelectionArgs: each "?" here matches one argument there, in
    * the same order. "all" covers images and videos only, and an unrecognised type adds no type
    * filter. Example: type "image" with directory "/sdcard/DCIM" gives "media_type=? AND _data LIKE
-   * ?" with the arguments MEDIA_TYPE_IMAGE and "/sdcard/DCIM/%".
+   * ? AND _data NOT LIKE ?" with the arguments MEDIA_TYPE_IMAGE, "/sdcard/DCIM/%" and
+   * "/sdcard/DCIM/%/%".
    */
   private String buildSelection(String type, String directoryPath) {
     StringBuilder selection = new StringBuilder();
@@ -348,7 +359,8 @@ public class AlbumModule extends ReactContextBaseJavaModule {
       if (selection.length() > 0) {
         selection.append(" AND ");
       }
-      selection.append(MediaStore.MediaColumns.DATA).append(" LIKE ?");
+      selection.append(MediaStore.MediaColumns.DATA).append(" LIKE ? AND ")
+          .append(MediaStore.MediaColumns.DATA).append(" NOT LIKE ?");
     }
     if (selection.length() == 0) {
       // A null selection asks the resolver for every row of the table.
@@ -370,9 +382,11 @@ public class AlbumModule extends ReactContextBaseJavaModule {
       args.add(String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO));
     }
     if (directoryPath != null && !directoryPath.isEmpty()) {
-      // The separator plus "%" matches files in the directory and in all of its subdirectories.
+      // The separator plus "%" matches files in the directory and in all of its subdirectories;
+      // the second pattern leaves the subdirectories out, as getDirectories groups them apart.
       // Any "%" or "_" already in the path also acts as a LIKE wildcard.
       args.add(directoryPath + File.separator + "%");
+      args.add(directoryPath + File.separator + "%" + File.separator + "%");
     }
     if (args.isEmpty()) {
       // Null when nothing needs binding, which matches the null selection above.

@@ -280,7 +280,11 @@ public class MuPdfModule extends ReactContextBaseJavaModule {
 
                     // Reads the display name and size from the provider; the promise then carries
                     // the same key set as listPdfFiles entries.
-                    promise.resolve(buildPickedPdfMap(uri));
+                    try {
+                        promise.resolve(buildPickedPdfMap(uri));
+                    } catch (Exception e) {
+                        promise.reject("PICK_PDF_FAILED", "读取所选 PDF 失败", e);
+                    }
                 }
             };
 

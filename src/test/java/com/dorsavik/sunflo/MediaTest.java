@@ -80,6 +80,7 @@ public class MediaTest {
   }
 
   @Test
+  @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
   public void stitchesImagesAndEditsThem() throws Exception {
     ImageStitchModule stitch = (ImageStitchModule) new ImageStitchPackage().createNativeModules(context).get(0);
     JavaOnlyArray images = new JavaOnlyArray();
@@ -94,6 +95,16 @@ public class MediaTest {
     assertEquals(500, result.getHeight());
     assertTrue(Color.red(result.getPixel(1500, 100)) > 200);
     assertTrue(Color.blue(result.getPixel(1500, 350)) > 200);
+
+    // An unreadable image between two good ones is skipped, and both good ones are drawn.
+    JavaOnlyArray withBroken = new JavaOnlyArray();
+    withBroken.pushString(images.getString(0));
+    withBroken.pushString(new File(tmp.getRoot(), "missing.jpg").getPath());
+    withBroken.pushString(images.getString(1));
+    TestPromise skipped = new TestPromise();
+    stitch.stitchImages(withBroken, out.getPath(), skipped);
+    skipped.await();
+    assertTrue(Color.blue(BitmapFactory.decodeFile(out.getPath()).getPixel(1500, 350)) > 200);
 
     TestPromise empty = new TestPromise();
     stitch.stitchImages(new JavaOnlyArray(), out.getPath(), empty);

@@ -2,6 +2,7 @@ package com.dorsavik.sunflo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -129,6 +131,13 @@ public class ScreensTest {
     assertEquals("隐私政策", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
     assertEquals("https://example.invalid/privacy", shadowOf((WebView) activity.findViewById(R.id.wv_content)).getLastLoadedUrl());
     assertTrue(activity.findViewById(R.id.v_status).getLayoutParams().height > 0);
+    List<String> ssl = new CopyOnWriteArrayList<>();
+    WebView web = activity.findViewById(R.id.wv_content);
+    shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+      @Override public void proceed() { ssl.add("proceed"); }
+      @Override public void cancel() { ssl.add("cancel"); }
+    }, null);
+    assertEquals(List.of("cancel"), ssl);
     activity.findViewById(R.id.ll_back).performClick();
     assertTrue(activity.isFinishing());
   }
@@ -169,6 +178,15 @@ public class ScreensTest {
     doubleTap(view, 150, 50);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertTrue(Color.blue(pixelAt(view, 60, 50)) > 200);
+    // A quick flick to the left pans 20 px, and the fling then carries the image on to its right edge.
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 50, 0));
+    for (int i = 1; i <= 4; i++) {
+      view.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_MOVE, 150 - 5 * i, 50, 0));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 130, 50, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTrue(Color.blue(pixelAt(view, 20, 50)) > 200);
     doubleTap(view, 150, 50);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertTrue(Color.red(pixelAt(view, 60, 50)) > 200);
@@ -235,5 +253,10 @@ public class ScreensTest {
     doubleTap(selection, 60, 9);
     press(selection, 250, 100, MotionEvent.ACTION_DOWN);
     assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    // Shorter text ends the selection, so the open menu copies nothing.
+    doubleTap(selection, 60, 9);
+    handles.setText(selection, "fox");
+    ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+    assertNull(copyFromLatestMenu(activity, 0));
   }
 }
