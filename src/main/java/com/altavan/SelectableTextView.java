@@ -22,8 +22,6 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.UIManagerHelper;
 import com.facebook.react.uimanager.events.EventDispatcher;
 
-import gesture.TouchGestureDetector;
-
 /**
  * TextView with hand-made word selection, a copy/select-all popup and height reporting to React.
  * All scroll requests are ignored.
@@ -31,7 +29,7 @@ import gesture.TouchGestureDetector;
 @SuppressLint("AppCompatCustomView")
 public class SelectableTextView extends TextView {
 
-    private final TouchGestureDetector touchHelper;
+    private final GestureDetector touchHelper;
     private float lineHeight = 0;
     private float measuredWidth = 0;
 
@@ -45,7 +43,7 @@ public class SelectableTextView extends TextView {
         // 清除 padding，避免高度偏大
         setPadding(0, 0, 0, 0);
         // Gesture detector for double tap and long press
-        touchHelper = new TouchGestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+        touchHelper = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 handleDoubleTap();

@@ -36,6 +36,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.obvetro.scanner.act.PdfPreviewActivity;
 
@@ -51,9 +52,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
-import annotations.ModuleName;
-
-@ModuleName(name = "MuPdfModule")
+@ReactModule(name = "MuPdfModule")
 public class MuPdfModule extends ReactContextBaseJavaModule {
 
     /**

@@ -1,5 +1,7 @@
 package com.obvetro.util.opencv;
 
+import android.media.ExifInterface;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -9,18 +11,16 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.module.annotations.ReactModule;
 import com.obvetro.util.OCVUtil;
 
 import java.io.File;
-
-import exif.ExifReader;
-import reactmodule.ReactModuleName;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 
-@ReactModuleName(name = OcvImageProcessModule.NAME)
+@ReactModule(name = OcvImageProcessModule.NAME)
 public class OcvImageProcessModule extends ReactContextBaseJavaModule {
     public static final String NAME = "OcvImageProcessModule";
     /**
@@ -250,8 +250,8 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
     private int getExifRotate(String normalizedPath) {
         int rotateAngel = 0;
         try {
-            ExifReader exifReader = new ExifReader(normalizedPath);
-            int orientation = exifReader.getAttributeInt("Orientation", 1);
+            ExifInterface exif = new ExifInterface(normalizedPath);
+            int orientation = exif.getAttributeInt("Orientation", 1);
             if (orientation == 6) {
                 rotateAngel = 90;
             } else if (orientation == 3) {
