@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import intents.IntentDispatcher;
 
+import com.altavan.WeChatLoginModule;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -103,7 +104,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
      * 处理授权结果
      */
     private void handleAuthResult(SendAuth.Resp resp) {
-        Intent intent = new Intent("com.altavan.WX_LOGIN_RESULT");
+        Intent intent = new Intent(WeChatLoginModule.ACTION_WX_LOGIN_RESULT);
         
         // Exactly one of the two forms is filled in: wx_code and wx_state, or wx_error. A receiver
         // can tell success by which keys are present.

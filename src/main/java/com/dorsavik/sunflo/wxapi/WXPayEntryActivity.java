@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import intents.IntentDispatcher;
 
+import com.altavan.PaymentModule;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -56,21 +57,21 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             String errStr = null;
 
             // 准备结果 Intent
-            Intent intent = new Intent("com.altavan.WX_PAY_RESULT");
+            Intent intent = new Intent(PaymentModule.ACTION_WX_PAY_RESULT);
             // The raw errCode is always attached, so a receiver reads the outcome from
             // wx_pay_result and uses wx_pay_error only for detail.
-            intent.putExtra("wx_pay_result", errCode);
+            intent.putExtra(PaymentModule.EXTRA_WX_PAY_RESULT, errCode);
 
             switch (errCode) {
-                case 0:
+                case BaseResp.ErrCode.ERR_OK:
                     errStr = null;
                     android.util.Log.i("WXPayEntryActivity", "微信支付成功");
                     break;
-                case -1:
+                case BaseResp.ErrCode.ERR_COMM:
                     errStr = resp.errStr != null ? resp.errStr : "支付失败";
                     android.util.Log.e("WXPayEntryActivity", "微信支付失败: " + errStr);
                     break;
-                case -2:
+                case BaseResp.ErrCode.ERR_USER_CANCEL:
                     errStr = null;
                     android.util.Log.i("WXPayEntryActivity", "用户取消微信支付");
                     break;
@@ -83,7 +84,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             // SDK's errStr or a fallback message. Success (0) and cancel (-2) carry the code
             // alone.
             if (errStr != null) {
-                intent.putExtra("wx_pay_error", errStr);
+                intent.putExtra(PaymentModule.EXTRA_WX_PAY_ERROR, errStr);
             }
 
             IntentDispatcher.dispatch(this, intent);

@@ -244,19 +244,19 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * An Orientation of 6 gives 90, 3 gives 180 and 8 gives 270. Any other value, or any read
-     * exception, gives 0.
+     * ORIENTATION_ROTATE_90 gives 90, ORIENTATION_ROTATE_180 gives 180 and ORIENTATION_ROTATE_270
+     * gives 270. Any other value, or any read exception, gives 0.
      */
     private int getExifRotate(String normalizedPath) {
         int rotateAngel = 0;
         try {
             ExifInterface exif = new ExifInterface(normalizedPath);
-            int orientation = exif.getAttributeInt("Orientation", 1);
-            if (orientation == 6) {
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 rotateAngel = 90;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 rotateAngel = 180;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotateAngel = 270;
             }
         } catch (Exception ignored) {
@@ -307,15 +307,15 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
         // with releaseMat.
         Mat rotated = new Mat();
         if (rotateAngel == 90) {
-            Core.rotate(mat, rotated, 0);
+            Core.rotate(mat, rotated, Core.ROTATE_90_CLOCKWISE);
             return rotated;
         }
         if (rotateAngel == 180) {
-            Core.rotate(mat, rotated, 1);
+            Core.rotate(mat, rotated, Core.ROTATE_180);
             return rotated;
         }
         if (rotateAngel == 270) {
-            Core.rotate(mat, rotated, 2);
+            Core.rotate(mat, rotated, Core.ROTATE_90_COUNTERCLOCKWISE);
             return rotated;
         }
         mat.copyTo(rotated);
