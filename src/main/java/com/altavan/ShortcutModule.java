@@ -11,7 +11,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
  */
 public final class ShortcutModule extends ReactContextBaseJavaModule {
   public static final String EVENT_NAME = "onShortcutAction";
-  public static final Companion Companion = new Companion();
   private static ReactApplicationContext liveContext;
 
   public ShortcutModule(ReactApplicationContext reactContext) {
@@ -24,17 +23,13 @@ public final class ShortcutModule extends ReactContextBaseJavaModule {
     return "ShortcutModule";
   }
 
-  public static final class Companion {
-    private Companion() {}
-
-    public void sendShortcutEvent(String action) {
-      if (liveContext == null) {
-        throw new IllegalStateException("React context is not ready");
-      }
-      WritableMap params = Arguments.createMap();
-      params.putString("action", action);
-      liveContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(EVENT_NAME, params);
-      AppLogger.info("debug", "ShortcutModule: sent " + action);
+  public static void sendShortcutEvent(String action) {
+    if (liveContext == null) {
+      throw new IllegalStateException("React context is not ready");
     }
+    WritableMap params = Arguments.createMap();
+    params.putString("action", action);
+    liveContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(EVENT_NAME, params);
+    AppLogger.info("debug", "ShortcutModule: sent " + action);
   }
 }

@@ -3,6 +3,7 @@ package com.altavan;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -15,11 +16,11 @@ public final class ShortcutPackage implements ReactPackage {
    */
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
-    return kotlin.collections.CollectionsKt.listOf(new ShortcutModule(reactContext));
+    return Collections.singletonList(new ShortcutModule(reactContext));
   }
 
   @Override
   public List createViewManagers(ReactApplicationContext reactContext) {
-    return kotlin.collections.CollectionsKt.emptyList();
+    return Collections.emptyList();
   }
 }

@@ -12,14 +12,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.altavan.ShortcutModule;
 import com.altavan.AppLogger;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
+
+import java.util.Objects;
 
 public final class MainActivity extends ReactActivity {
 
@@ -80,7 +80,7 @@ public final class MainActivity extends ReactActivity {
       return false;
     }
 
-    // The checks use Intrinsics.areEqual, which treats null as equal only to null, so missing
+    // The checks use Objects.equals, which treats null as equal only to null, so missing
     // extras or a missing action simply compare as false.
     String action = intent.getAction();
     String shortcutId = intent.getStringExtra(Intent.EXTRA_SHORTCUT_ID);
@@ -89,14 +89,14 @@ public final class MainActivity extends ReactActivity {
     AppLogger.info("debug", "isShortcutSendLogIntent: action=" + action + ", shortcutId=" + shortcutId + ", shortcutAction=" + shortcutAction);
 
     // 检查 action 是否是 VIEW
-    if (!Intrinsics.areEqual(action, Intent.ACTION_VIEW)) {
+    if (!Objects.equals(action, Intent.ACTION_VIEW)) {
       AppLogger.info("debug", "isShortcutSendLogIntent: action is not ACTION_VIEW, returning false");
       return false;
     }
 
     // 检查是否包含 send_log 标识
-    boolean result = Intrinsics.areEqual(shortcutAction, "send_log")
-        || Intrinsics.areEqual(shortcutId, "send_log");
+    boolean result = Objects.equals(shortcutAction, "send_log")
+        || Objects.equals(shortcutId, "send_log");
     // Both conditions must hold: an ACTION_VIEW intent with shortcut_action "send_log" and no
     // shortcut id gives true, while the same extras with any other action give false.
     AppLogger.info("debug", "isShortcutSendLogIntent: result=" + result);
@@ -109,7 +109,7 @@ public final class MainActivity extends ReactActivity {
   private void sendShortcutLog() {
     AppLogger.info("debug", "handleShortcutIntent: Starting to send shortcut event to RN");
     try {
-      ShortcutModule.Companion.sendShortcutEvent("send_log");
+      ShortcutModule.sendShortcutEvent("send_log");
     } catch (Exception e) {
       // Failures are only logged, so a shortcut that cannot reach the JavaScript side never
       // crashes the activity.
