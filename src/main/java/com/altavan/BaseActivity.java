@@ -51,8 +51,8 @@ public class BaseActivity extends AppCompatActivity {
             Field field = c.getField("status_bar_height");
             // The field holds a resource id, not a size; getDimensionPixelSize converts that id
             // into pixels for the current density.
-            int x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = getResources().getDimensionPixelSize(x);
+            int dimenId = Integer.parseInt(field.get(obj).toString());
+            statusBarHeight = getResources().getDimensionPixelSize(dimenId);
             if (statusBarHeight > 0) {
                 return statusBarHeight;
             }

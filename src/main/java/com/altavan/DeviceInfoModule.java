@@ -162,8 +162,8 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getInstallChannel(Promise promise) {
         try {
-            Context mContext = reactContext.getApplicationContext();
-            String channel = ChannelReaderUtil.getChannel(mContext);
+            Context context = reactContext.getApplicationContext();
+            String channel = ChannelReaderUtil.getChannel(context);
             // An empty or null channel and any exception both resolve to "default", so this
             // promise is never rejected.
             promise.resolve(TextUtils.isEmpty(channel) ? "default": channel);

@@ -179,19 +179,19 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
     // The integer part, rounded down to a power of two as the decoder does, becomes inSampleSize.
     // A 4500-wide image gives split_ratio 1.5 and a sample size of 1, a 9000-wide one 3 and 2. Any
     // image narrower than reachEdge gives 0, which is raised to 1.
-    int bmpSmapleSize = Integer.highestOneBit((int) Math.floor(split_ratio));
-    if (bmpSmapleSize == 0) {
-      bmpSmapleSize = 1;
+    int bmpSampleSize = Integer.highestOneBit((int) Math.floor(split_ratio));
+    if (bmpSampleSize == 0) {
+      bmpSampleSize = 1;
     }
     BitmapFactory.Options opts = new BitmapFactory.Options();
     opts.inJustDecodeBounds = false;
-    opts.inSampleSize = bmpSmapleSize;
+    opts.inSampleSize = bmpSampleSize;
     localBMP = BitmapFactory.decodeFile(imageFilePath, opts);
     if (localBMP != null) {
       //尺寸过大和需要旋转的进行mtrix链式操作
-      if (split_ratio - bmpSmapleSize != 0 || rotate != 0) {
-        if (split_ratio - bmpSmapleSize != 0) {
-          float last_split_ratio = (float) bmpSmapleSize / split_ratio;
+      if (split_ratio - bmpSampleSize != 0 || rotate != 0) {
+        if (split_ratio - bmpSampleSize != 0) {
+          float last_split_ratio = (float) bmpSampleSize / split_ratio;
           matrix.postScale(last_split_ratio, last_split_ratio);
         }
         if (rotate != 0) {
@@ -428,23 +428,23 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
   }
 
   //获取照片宽和高
-  private String getPicWidHei(String app_image_ora_url) {
+  private String getPicWidHei(String imagePath) {
     // An empty string signals unreadable bounds, and getPicWid and getPicHei turn it into 0.
     String ret = "";
-    if (app_image_ora_url == null || app_image_ora_url.isEmpty()) {
+    if (imagePath == null || imagePath.isEmpty()) {
       return ret;
     }
     // 创建BitmapFactory.Options对象
     BitmapFactory.Options options = new BitmapFactory.Options();
     // 设置inJustDecodeBounds为true，仅解码图片边界
     options.inJustDecodeBounds = true;
-    app_image_ora_url = app_image_ora_url.replace("file://", "");
+    imagePath = imagePath.replace("file://", "");
     // 解码图片
-    BitmapFactory.decodeFile(app_image_ora_url, options);
+    BitmapFactory.decodeFile(imagePath, options);
     // 获取图片的宽度和高度
     int imageWidth = options.outWidth;
     int imageHeight = options.outHeight;
-    int pic_rotate = getPicRotate(app_image_ora_url);
+    int pic_rotate = getPicRotate(imagePath);
     // The orientation is folded in so the pair is upright, so a 4000x3000 image tagged 90 degrees
     // returns "3000+4000".
     if (imageWidth > 0 && imageHeight > 0) {
@@ -458,13 +458,13 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
   }
 
   //获取照片顺时针旋转角
-  private int getPicRotate(String app_image_ora_url) {
+  private int getPicRotate(String imagePath) {
     // Returns the clockwise angle for the three pure rotation tags. Normal, mirrored or transposed
     // tags, a missing tag, a null path and any read failure all give 0.
     int ret_angle = 0;
     try {
-      app_image_ora_url = app_image_ora_url.replace("file://", "");
-      ExifInterface exifInterface = new ExifInterface(app_image_ora_url);
+      imagePath = imagePath.replace("file://", "");
+      ExifInterface exifInterface = new ExifInterface(imagePath);
       int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
       switch (orientation) {
         case ExifInterface.ORIENTATION_ROTATE_90:

@@ -59,15 +59,15 @@ public class LogModule extends ReactContextBaseJavaModule {
 
   // 将存在的文件/目录加密压缩到指定 zip 文件（通过 JS 调用）
   @ReactMethod
-  public void zipWithPassword(ReadableArray sourcePaths, String targetDirPath, String password, Promise promise) {
+  public void zipWithPassword(ReadableArray sourcePaths, String targetPath, String password, Promise promise) {
     try {
       ArrayList<File> fileList = new ArrayList<>();
       for (int i = 0; i < sourcePaths.size(); i++) {
-        String targetPath = sourcePaths.getString(i);
-        if (targetPath != null) {
-          File targetFile = new File(targetPath);
-          if (targetFile.exists()) {
-            fileList.add(targetFile);
+        String sourcePath = sourcePaths.getString(i);
+        if (sourcePath != null) {
+          File sourceFile = new File(sourcePath);
+          if (sourceFile.exists()) {
+            fileList.add(sourceFile);
           }
         }
       }
@@ -76,7 +76,7 @@ public class LogModule extends ReactContextBaseJavaModule {
         promise.reject("NO_FILES", "没有可压缩的日志目录");
         return;
       }
-      File zipFile = new File(targetDirPath);
+      File zipFile = new File(targetPath);
       // Any earlier file at the target path is deleted first, so the ZipFile below starts with no
       // file on disk.
       if (zipFile.exists()) {
@@ -91,7 +91,7 @@ public class LogModule extends ReactContextBaseJavaModule {
       for (File file : fileList) {
         if (file.isDirectory()) zip.addFolder(file, zParams); else zip.addFile(file, zParams);
       }
-      promise.resolve(targetDirPath);
+      promise.resolve(targetPath);
     } catch (Exception e) {
       promise.reject("ZIP_ERROR", e.getMessage());
     }

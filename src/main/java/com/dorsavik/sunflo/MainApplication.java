@@ -64,11 +64,11 @@ public final class MainApplication extends Application implements ReactApplicati
     MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
   }
 
-  private static ReactHost createReactHost(MainApplication MainApplication) {
-    Context applicationContext = MainApplication.getApplicationContext();
+  private static ReactHost createReactHost(MainApplication application) {
+    Context applicationContext = application.getApplicationContext();
     // Autolinked packages come first; each manual package below is appended in the order listed,
     // after them.
-    ArrayList packages = new PackageList(MainApplication).getPackages();
+    ArrayList packages = new PackageList(application).getPackages();
     // 手动添加 Reader 模块
     packages.add(new NativeReaderPackage());
     // 手动添加 Scanner 模块

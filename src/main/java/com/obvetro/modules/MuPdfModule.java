@@ -493,16 +493,16 @@ public class MuPdfModule extends ReactContextBaseJavaModule {
                                 .reversed()
                 );
 
-                WritableArray receiver = Arguments.createArray();
+                WritableArray files = Arguments.createArray();
 
                 for (PdfFileEntry entry : entries) {
 
-                    receiver.pushMap(entry.toWritableMap());
+                    files.pushMap(entry.toWritableMap());
                 }
 
                 // Any exception from the query or row reading rejects the whole call; partial
                 // results are not returned.
-                promise.resolve(receiver);
+                promise.resolve(files);
 
             } catch (Exception e) {
 

@@ -41,7 +41,7 @@ public class OCVUtil {
     /**
      * 根据图片路径处理
      */
-    public native Object[] getTransformedImageArrayByPath(String orginPath, boolean isPerspective, int orientation, long m);
+    public native Object[] getTransformedImageArrayByPath(String originPath, boolean isPerspective, int orientation, long m);
 
     public native void transformTs(long m, long outMatAddr, long srcMatAddr, Object[] rect);
     public native void cutRect(long m, long outMatAddr, long srcMatAddr, Object[] rect);

@@ -248,20 +248,20 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
      * gives 270. Any other value, or any read exception, gives 0.
      */
     private int getExifRotate(String normalizedPath) {
-        int rotateAngel = 0;
+        int rotateAngle = 0;
         try {
             ExifInterface exif = new ExifInterface(normalizedPath);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
-                rotateAngel = 90;
+                rotateAngle = 90;
             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                rotateAngel = 180;
+                rotateAngle = 180;
             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                rotateAngel = 270;
+                rotateAngle = 270;
             }
         } catch (Exception ignored) {
         }
-        return rotateAngel;
+        return rotateAngle;
     }
 
     private String normalizePath(String imagePath) {
@@ -302,19 +302,19 @@ public class OcvImageProcessModule extends ReactContextBaseJavaModule {
     }
 
     // 按旋转角度返回旋转后的新 Mat，其他角度返回拷贝
-    private Mat rotateByExif(Mat mat, int rotateAngel) {
+    private Mat rotateByExif(Mat mat, int rotateAngle) {
         // Every branch returns the new Mat created here, so the caller owns it and must release it
         // with releaseMat.
         Mat rotated = new Mat();
-        if (rotateAngel == 90) {
+        if (rotateAngle == 90) {
             Core.rotate(mat, rotated, Core.ROTATE_90_CLOCKWISE);
             return rotated;
         }
-        if (rotateAngel == 180) {
+        if (rotateAngle == 180) {
             Core.rotate(mat, rotated, Core.ROTATE_180);
             return rotated;
         }
-        if (rotateAngel == 270) {
+        if (rotateAngle == 270) {
             Core.rotate(mat, rotated, Core.ROTATE_90_COUNTERCLOCKWISE);
             return rotated;
         }
