@@ -316,7 +316,7 @@ public class AppLogger {
         }
 
         // 如果 Logcat 线程正在运行，则不单独写入文件
-        if (AppLogger.instance.logcatThread != null && AppLogger.instance.logcatThread.isAlive()) {
+        if (instance.logcatThread != null && instance.logcatThread.isAlive()) {
             return;
         }
 

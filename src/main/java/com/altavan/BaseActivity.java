@@ -72,8 +72,7 @@ public class BaseActivity extends AppCompatActivity {
         }
         
         // 兜底值：如果所有方法都失败，使用默认值（24dp 转换为像素）
-        int defaultHeight = (int) (24 * getResources().getDisplayMetrics().density);
-        return defaultHeight;
+        return (int) (24 * getResources().getDisplayMetrics().density);
     }
 
     /**

@@ -63,8 +63,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getDeviceModel(Promise promise) {
         try {
-            String deviceName = Build.MODEL;
-            promise.resolve(deviceName);
+            promise.resolve(Build.MODEL);
         } catch (Exception e) {
             promise.reject("ERROR", "Failed to get device model: " + e.getMessage());
         }
@@ -79,8 +78,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
             // null is resolved.
             PackageInfo pi = pm.getPackageInfo(packageName,0);
 
-            String version = pi.versionName;
-            promise.resolve(version);
+            promise.resolve(pi.versionName);
         } catch (Exception e) {
             promise.reject("ERROR", "Failed to get client version: " + e.getMessage());
         }
@@ -89,8 +87,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getPackageName(Promise promise) {
         try {
-            String packageName = reactContext.getPackageName();
-            promise.resolve(packageName);
+            promise.resolve(reactContext.getPackageName());
         } catch (Exception e) {
             promise.reject("ERROR", "Failed to get package name: " + e.getMessage());
         }
@@ -102,8 +99,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
             PackageManager pm  = reactContext.getPackageManager();
             String packageName = reactContext.getPackageName();
             PackageInfo pi = pm.getPackageInfo(packageName,0);
-            int versionCode = pi.versionCode;
-            promise.resolve(versionCode);
+            promise.resolve(pi.versionCode);
         } catch (Exception e) {
             promise.reject("ERROR", "Failed to get version code: " + e.getMessage());
         }
@@ -112,8 +108,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAndroidId(Promise promise) {
         try {
-            String androidId = getAndroidIdSync(reactContext.getApplicationContext());
-            promise.resolve(androidId);
+            promise.resolve(getAndroidIdSync(reactContext.getApplicationContext()));
         } catch (Exception e) {
             promise.reject("ERROR", "Failed to get Android ID: " + e.getMessage());
         }
@@ -137,8 +132,7 @@ public class DeviceInfoModule extends ReactContextBaseJavaModule {
             Locale locale = Locale.getDefault();
             // Gives the country name in English; a default locale of zh_CN yields "China", and a
             // locale with no country yields "".
-            String country = locale.getDisplayCountry(Locale.US);
-            promise.resolve(country);
+            promise.resolve(locale.getDisplayCountry(Locale.US));
         } catch (Exception e) {
             promise.reject("ERROR", "Failed to get country from locale: " + e.getMessage());
         }

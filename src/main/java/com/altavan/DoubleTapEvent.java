@@ -22,7 +22,6 @@ public class DoubleTapEvent extends Event {
      */
     @Override
     public WritableMap getEventData() {
-        WritableMap eventData = Arguments.createMap();
-        return eventData;
+        return Arguments.createMap();
     }
 }

@@ -172,9 +172,9 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
     // For 90 or 270 degrees the stored height becomes the upright width, so the stored height is
     // what gets compared with reachEdge.
     if (rotate == 90 || rotate == 270) {
-      split_ratio = (float) imageHeight / reachEdge;
+      split_ratio = imageHeight / reachEdge;
     } else {
-      split_ratio = (float) imageWidth / reachEdge;
+      split_ratio = imageWidth / reachEdge;
     }
     // The integer part, rounded down to a power of two as the decoder does, becomes inSampleSize.
     // A 4500-wide image gives split_ratio 1.5 and a sample size of 1, a 9000-wide one 3 and 2. Any
@@ -191,7 +191,7 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
       //尺寸过大和需要旋转的进行mtrix链式操作
       if (split_ratio - bmpSampleSize != 0 || rotate != 0) {
         if (split_ratio - bmpSampleSize != 0) {
-          float last_split_ratio = (float) bmpSampleSize / split_ratio;
+          float last_split_ratio = bmpSampleSize / split_ratio;
           matrix.postScale(last_split_ratio, last_split_ratio);
         }
         if (rotate != 0) {
@@ -214,8 +214,7 @@ public class ImageStitchModule extends ReactContextBaseJavaModule {
     try {
       // getPicRotate catches its own errors, so a missing or unreadable file resolves with 0
       // rather than rejecting.
-      int rotation = getPicRotate(srcImagePath);
-      promise.resolve(rotation);
+      promise.resolve(getPicRotate(srcImagePath));
     } catch (Exception e) {
       promise.reject("ERROR", "Failed to get image rotation: " + e.getMessage());
     }

@@ -268,7 +268,7 @@ public class PaymentModule extends ReactContextBaseJavaModule {
   private void sendEvent(String eventName, WritableMap params) {
     // If emitting fails, the event is logged and lost; nothing is retried.
     try {
-      reactContext.getJSModule(com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter.class)
+      reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
           .emit(eventName, params);
     } catch (Exception e) {
       Log.e(TAG, "发送事件失败: " + eventName, e);

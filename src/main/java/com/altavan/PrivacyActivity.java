@@ -38,9 +38,6 @@ public class PrivacyActivity extends BaseActivity {
         // text stays.
         String url = getIntent().getStringExtra("url");
         String title = getIntent().getStringExtra("title");
-        if (TextUtils.isEmpty(url)) {
-            url = getIntent().getStringExtra("url");
-        }
         if (TextUtils.isEmpty(title)) {
             title = getIntent().getStringExtra("name");
         }

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -116,9 +115,9 @@ public class PdfPreviewActivity extends Activity {
         String fileName = getIntent().getStringExtra("pdfPreviewFileName");
         ((TextView) findViewById(R.id.pdf_preview_title))
                 .setText(fileName == null || fileName.trim().isEmpty() ? "PDF \u9884\u89c8" : fileName);
-        pageText = (TextView) findViewById(R.id.pdf_preview_page);
-        ((ImageButton) findViewById(R.id.pdf_preview_back)).setOnClickListener(this::onBackClicked);
-        ((TextView) findViewById(R.id.pdf_preview_convert)).setOnClickListener(this::onConvertClicked);
+        pageText = findViewById(R.id.pdf_preview_page);
+        findViewById(R.id.pdf_preview_back).setOnClickListener(this::onBackClicked);
+        findViewById(R.id.pdf_preview_convert).setOnClickListener(this::onConvertClicked);
 
         // The view is never assigned on this path, so pdfView stays null and onDestroy skips
         // recycle().
@@ -127,7 +126,7 @@ public class PdfPreviewActivity extends Activity {
             return;
         }
 
-        pdfView = (PDFView) findViewById(R.id.pdf_preview_view);
+        pdfView = findViewById(R.id.pdf_preview_view);
         PDFView.Builder builder;
         // Content URIs are opened through the view's URI loader and are not turned into file
         // paths.
